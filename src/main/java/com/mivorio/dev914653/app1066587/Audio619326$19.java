@@ -1,0 +1,23 @@
+package com.mivorio.dev914653.app1066587;
+
+import android.widget.Toast;
+
+/**
+ * Closes loading dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio619326$19 implements Runnable {
+
+    final Audio619326 outer;
+
+    Audio619326$19(Audio619326 audio619326)
+    {
+        outer = audio619326;
+    }
+
+	@Override
+	public final void run() {
+        // 3 is the loading dialog
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
