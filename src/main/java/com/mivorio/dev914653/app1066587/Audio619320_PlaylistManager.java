@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev914653.app1066587.Playlist.PlaylistExpander;
 import com.mivorio.dev914653.app1066587.Playlist.PlaylistLoader;
@@ -50,7 +51,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
      * Creates the playlist manager service
@@ -169,7 +170,7 @@ public class Audio619320_PlaylistManager extends IntentService {
         		"com.mivorio.dev914653.app1066587.Audio619320" + ".PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -191,7 +192,7 @@ public class Audio619320_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -215,7 +216,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -269,7 +270,7 @@ public class Audio619320_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                     } else {
@@ -280,7 +281,7 @@ public class Audio619320_PlaylistManager extends IntentService {
                         // This is the status left by loadPlaylistFile, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 				} else {
                		// No file name was specified.
@@ -346,7 +347,7 @@ public class Audio619320_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						// The save runs after the broadcast and writes the expanded playlist.
 						if (saveAfter) {

@@ -897,12 +897,12 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE and everything else.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener gotIt, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(gotIt)
-                .b(gotIt)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, gotIt)
+                .setNegativeButton(android.R.string.cancel, gotIt)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1034,7 +1034,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1043,7 +1043,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgress = false;
     }
@@ -1420,24 +1420,24 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // Both the click and cancel listeners below clear showingTrackInfo, so
                 // onPrepareDialog skips filling until showTrackInfo sets it again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_FETCH_DIALOG:

@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService
                     }
                     downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, toPathActual);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
 
                     // The listener gets its own copy of the invoking intent.
                     this.progressListener = new BroadcastProgressListener(fromUri, new Intent(invocation));
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent)
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService
         }
         errorIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent intent)
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService
         }
         downloadedIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final class BroadcastProgressListener implements FileTransfer.ProgressListener
@@ -352,6 +352,6 @@ public class FileDownloader extends IntentService
         progressIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(progressIntent);
+        localBroadcastManager.sendBroadcast(progressIntent);
     }
 }
