@@ -81,7 +81,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// When the loader reports finished or an error, null is returned and the status
 				// set by the caller stays in place.
-				if (!loader.isFinished() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// This is the age of the stored file. For example, a max age of 86400000 with
 					// a timestamp two hours old gives 7200000, which counts as fresh. A negative
 					// age counts as stale unless maxAgeMillis <= 0.
@@ -112,6 +112,10 @@ public class Audio619320_PlaylistManager extends IntentService {
 		// This returns PREFS_NAME with a trailing dot, which is not the name readStatus and
 		// storeStatus use.
 		return PREFS_NAME + ".";
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -250,7 +254,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylistFile(fileName, maxAgeMillis);
                     // A set cancel flag, a finished loader, or a cancelled expander left from an
                     // earlier expand all end as CANCELLED_LOADING with no playlist broadcast.
-                    if (cancelled || loader != null && loader.isFinished() || expander != null && 
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && 
                             expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -55,7 +55,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	/**
 	 * Set on the main thread by a CANCEL intent and never reset, so it stays set for the rest of
 	 * this instance.
@@ -93,7 +93,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 			 try {
 				// The time is taken before the read, so a slow read does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -183,6 +183,10 @@ public class Audio619326_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here too.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -277,7 +281,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 		 				if (r != null) {
 							// Kept in a field so a CANCEL intent or onDestroy can cancel the build
 							// while it runs.
-							this.builder = new Playlist.Builder(current.id, current.name);
+							this.builder = new Playlist.PlaylistExpander(current.id, current.title);
 							if (this.builder != null) {
 								// Each resource id extra must be supplied, because the default 0
 								// is not a valid resource id.
@@ -291,7 +295,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 								this.builder.titles = current.titles;
 								this.builder.descriptions = current.descriptions;
 								this.builder.trackTypes = current.trackTypes;
-								playlist = this.builder.setArrays(files, titles, descriptions, streamtypes).build();
+								playlist = this.builder.build(files, titles, descriptions, streamtypes).create();
 							} else
 								playlist = null;
 						} else

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * IntentService runs each queued intent one at a time on a worker thread. Status is also written
+ * IntentService runs each queued intent one at a time on a worker thread. PlaylistStatus is also written
  * to shared preferences so other components can read it through readStatus without binding to the
  * service.
  */
@@ -51,7 +51,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent may be reading them on the worker thread.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistStorage;
 	private volatile Playlist.PlaylistExpander expander;
@@ -76,16 +76,16 @@ public class Audio619329_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static Status readStatus(ContextWrapper context) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
 			context.getSharedPreferences(Audio619329_PlaylistManager.SHARED_STORE_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null) { 
 			if (preferences.contains(Audio619329_PlaylistManager.STATUS)) {
-				// The stored string must be the name of a Status constant, because Status.valueOf
+				// The stored string must be the name of a PlaylistStatus constant, because PlaylistStatus.valueOf
 				// throws IllegalArgumentException for any other value.
-				status = Status.valueOf(
+				status = PlaylistStatus.valueOf(
 					preferences.getString(Audio619329_PlaylistManager.STATUS, status.name()));
 			}
 		}
@@ -93,20 +93,20 @@ public class Audio619329_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		Status status = readStatus(context);
-		return status == Status.LOADING || 
-			status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || 
+			status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		Status status = readStatus(context);
-		return status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		Status status = readStatus(context);
-		return status == Status.SAVING || 
-			status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || 
+			status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -117,7 +117,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void persistStatus(String key, Status status) {
+	private void persistStatus(String key, PlaylistStatus status) {
 		// Persist to local storage
 		SharedPreferences preferences = 
 			getSharedPreferences(Audio619329_PlaylistManager.SHARED_STORE_NAME,
@@ -164,20 +164,20 @@ public class Audio619329_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so it can finish after the service is
 		// destroyed.
-		if (status != Status.SAVING && playlistStorage != null) {
+		if (status != PlaylistStatus.SAVING && playlistStorage != null) {
 			if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
 				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
 		super.onDestroy();
 	}
 	
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		persistStatus(STATUS, status);
 	}
@@ -189,14 +189,14 @@ public class Audio619329_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (Audio619329_PlaylistManager.ACTION_LOAD.equals(action)) {
 				// Load a playlist from a file.
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audio619329_PlaylistManager.EXTRA_FILENAME);
 				long maxAgeMillisecs = 
 					intent.getLongExtra(Audio619329_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
 						24L * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					// No file given, so nothing to load.
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -205,7 +205,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 					// broadcast.
 					if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					} else {
@@ -219,7 +219,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 				// Expand the current playlist.  Passed in are 
 				// resource ids for 4 arrays containing the actual files, titles, descriptions, 
 				// and track types necessary for playing the expanded playlist.   
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// The static current playlist is copied once, so the whole expansion works from
 				// the same source even if another caller replaces it.
 				Playlist sourcePlaylist = currentPlaylist;
@@ -237,7 +237,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(Audio619329_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else {
 						Resources resources = getResources();
@@ -251,20 +251,20 @@ public class Audio619329_PlaylistManager extends IntentService {
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track, position and modes.
 								expander.currentTrack = sourcePlaylist.currentTrack;
-								expander.repeat = sourcePlaylist.repeat;
-								expander.shuffle = sourcePlaylist.shuffle;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
 								expander.position = sourcePlaylist.position;
 								playlist = 
-									expander.setTracks(files, titles, descriptions, trackTypes).build();
+									expander.build(files, titles, descriptions, trackTypes).create();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						return;
 					} else if (playlist != null) {
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist. The broadcast below is what
 						// replaces currentPlaylist with the expanded one.
 						AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -275,17 +275,17 @@ public class Audio619329_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					// No current playlist to expand.
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (Audio619329_PlaylistManager.ACTION_SAVE.equals(action)) {
 				// Save a playlist out to a file.
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist toBeSaved = currentPlaylist;
 				String filename = intent.getStringExtra(Audio619329_PlaylistManager.EXTRA_FILENAME);
 				savePlaylist(toBeSaved, filename);
@@ -318,18 +318,18 @@ public class Audio619329_PlaylistManager extends IntentService {
 				// it's been persisted.
 				if (maxAgeMillisecs > 0 && (millisElapsedSinceLastSaved < 0 || 
 						millisElapsedSinceLastSaved > maxAgeMillisecs)) {
-					setStatus(Status.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistStorage.createPlaylist(this);
-					setStatus(Status.FRESH);
+					playlist = playlistStorage.parse(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -341,12 +341,12 @@ public class Audio619329_PlaylistManager extends IntentService {
 		boolean error = true;
 		if (toBeSaved != null && 
 			filename != null && !"".equals(filename)) {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistStorage = new Playlist.PlaylistLoader(toBeSaved);
 			if (playlistStorage != null) { 
 				try {
 					playlistStorage.save(this, filename);
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					error = false;
 				} catch (IOException e) {
@@ -355,7 +355,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 			}
 		} 
 		if (error) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
