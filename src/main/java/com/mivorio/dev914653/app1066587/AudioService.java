@@ -176,6 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (Exception e) {
+            e.printStackTrace();
             fail();
         }
     }
