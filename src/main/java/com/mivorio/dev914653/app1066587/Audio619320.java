@@ -321,7 +321,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already active, it owns loading and the playlist arrives
         // through PlaylistManagerReceiver. Otherwise the playlist is loaded or built here.
-        if (!Audio619320_PlaylistManager.isActive(this)) {
+        if (!Audio619320_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619320_track_types, R.array.Audio619320_track_files);
             // Expandable playlists are loaded asynchronously with a max age of one day (86,400,000
@@ -524,7 +524,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", Audio619320_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", Audio619320_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TITLE", title);
                             }
@@ -713,7 +713,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev914653.app1066587.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", item.uri);
@@ -789,7 +789,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 // uses the old playlist's settings.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist updated = Audio619320_PlaylistManager.getPlaylist();
+                Playlist updated = Audio619320_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -828,7 +828,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist updated = Audio619320_PlaylistManager.getPlaylist();
+                Playlist updated = Audio619320_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -884,7 +884,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         expandable.id = getClass().getName();
         // The seed playlist is handed to the manager before the EXPAND intent is sent. It uses the
         // same asset path and id as the playlist built in onCreate.
-        Audio619320_PlaylistManager.setPlaylist(expandable.build());
+        Audio619320_PlaylistManager.setCurrentPlaylist(expandable.build());
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619320_track_files);
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio619320_track_titles);
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio619320_track_descriptions);
@@ -928,7 +928,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev914653.app1066587.Audio619320.PlaylistManager.action.SAVE", null, this, Audio619320_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.FILENAME", "Audio619320_playlist.json");
-        Audio619320_PlaylistManager.setPlaylist(playlist);
+        Audio619320_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1363,7 +1363,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.reset();
             // Check to see if we've been expanded / saved
-            PlaylistStatus status = Audio619320_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio619320_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion. SAVED reloads the file, accepting copies up to
             // one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2218,7 +2218,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         // These are cleared at once, so a cancel of the progress dialog no longer finds a task to
         // stop.
         infoTask = null;
@@ -2269,6 +2269,46 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the track-info fields before a new track's info is filled in.
+     */
+    static void resetTrackInfo(Audio619320 activity) {
+        activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackYear = null;
+        activity.trackShoutcast = activity.trackDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup whose result the fields now hold, so dialog 2 shows them from the top.
+     */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows each field's heading, line and text in dialog 2's view only when the field has a value.
+     */
+    static void showTrackInfoViews(Audio619320 activity) {
+        if (activity.trackInfoView == null) {
+            return;
+        }
+        String[] values = {activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackShoutcast, activity.trackDescription};
+        int[][] views = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < values.length; i++) {
+            int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
+            for (int id : views[i]) {
+                View view = activity.trackInfoView.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(visibility);
+                }
+            }
         }
     }
 

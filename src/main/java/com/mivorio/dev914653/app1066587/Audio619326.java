@@ -173,7 +173,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may come back null. Every later use below is guarded by a null check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -181,7 +181,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             // as a Paused broadcast does.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -194,10 +194,10 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // A different non-empty service playlist is left untouched, so binding never takes
                 // over playback of another list.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.errorCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setRestorePosition(false);
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -206,7 +206,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPendingRestart(false);
+                    audioService.setRestorePosition(false);
                 }
 
                 // Auto-play waits until now because playTrack does nothing without audioService.
@@ -238,7 +238,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. The file named after this activity is then
             // merged into it and deleted, on every connection.
@@ -341,7 +341,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState pb = audioService.getPlaybackState();
+                        AudioService.PlaybackState pb = audioService.getState();
 
                         if (pb == AudioService.PlaybackState.Stopped) {
                             if(statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -392,12 +392,12 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
+                    if (p == null || p.isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
 
-                final Playlist newPlaylist = Audio619326_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio619326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -421,7 +421,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -438,12 +438,12 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
+                    if (p == null || p.isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
 
-                final Playlist newPlaylist = Audio619326_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio619326_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -514,7 +514,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -533,7 +533,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -561,7 +561,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPendingRestart(false);
+            audioService.setRestorePosition(false);
 
             // Call service to prepare & play
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -707,7 +707,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -965,7 +965,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if ((type == RingtoneManager.TYPE_RINGTONE) && !isPhoneCapable()) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1077,7 +1077,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when no title is set or it shows no-track. An error
                 // message set by the ERROR broadcast stays visible.
@@ -1086,7 +1086,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1170,13 +1170,13 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
 
             if (p != null) {
-                Playlist.isDebugging();
+                Playlist.verifyState();
 
                 // A different id that still counts as the same playlist, for example after a
                 // reload, needs the service's position mapped into the new object. A playlist that
                 // is not the same returns here, and the service keeps what it is playing.
-                if (! p.hasSameId(playlist)) {
-                    if (! p.isSamePlaylist(newPlaylist)) {
+                if (! p.matches(playlist)) {
+                    if (! p.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     // returning -1 and indexOfUri returning 5 selects track 5.
                     int servicePos = p.getCurrentIndex();
                     if (servicePos == -1
-                            || ! AudioItem.same(p.getItem(servicePos), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(p.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         servicePos = -1;
                         if (ai != null) {
@@ -1205,7 +1205,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // ids match and no index mapping happened.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1220,7 +1220,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev914653.app1066587.Audio619326.PlaylistManager.action.SAVE", null, this, Audio619326_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio619326_PlaylistManager.setPlaylist(playlist);
+        Audio619326_PlaylistManager.putCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1245,13 +1245,13 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev914653.app1066587.Audio619326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio619326_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = PLAYLIST_ID_BASE;
+        builder.assetPath = PLAYLIST_ID_BASE;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio619326_PlaylistManager.setPlaylist(builder.build());
+        Audio619326_PlaylistManager.putCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619326_track_files);
         intent.putExtra("com.mivorio.dev914653.app1066587.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio619326_track_titles);
@@ -1294,7 +1294,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // autoPlayTrack is cleared even when playback was not started, so it is honoured
                 // at most once.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
@@ -1303,7 +1303,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Start the first track unless this playlist is already playing.
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -1652,27 +1652,27 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // This is a live stream, so the track metadata comes from the Shoutcast server
 
                     if (!hasNewHtml(item.uri)) {
                         // A stream whose uri is not new, or is null, skips the network fetch and
                         // shows the track's own info.
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
 
-                    ShoutcastTask.ShoutcastListener listener = new ShoutcastTask.ShoutcastListener() {
+                    UrlLoadListener listener = new UrlLoadListener() {
 
                         @Override
-                        public void onShoutcastInfo(TrackInfo info) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
 
-                    ShoutcastTask task = new ShoutcastTask(listener);
+                    FetchTask task = new FetchTask(listener);
                     pendingTask = task;
 
                     task.execute(item.uri);
@@ -1740,7 +1740,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * May be called from task callbacks. All view and dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo ti) {
         // Cleared at once, so cancelling the fetch dialog afterwards has nothing left to cancel.
         pendingItem = null;
         pendingTask = null;
@@ -1753,7 +1753,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     removeDialog(TRACK_FETCH_DIALOG);
 
                     String shoutcast = "";
-                    if (ti != null && ti != TrackInfo.none()) {
+                    if (ti != null && ti != TrackInfo.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         StringBuilder sb = new StringBuilder();
@@ -1761,7 +1761,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         // separators, then "Hit". An empty song title leaves just "Station".
                         trackInfoTitle = ti.getSongTitle().length() > 0 ? item.title + nl + nl + ti.getSongTitle() : item.title;
                         // Any non-zero serverStatus reads as online.
-                        sb.append(getString(ti.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners));
                         sb.append(nl);
@@ -1790,6 +1790,46 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the track-info fields before a new track's info is filled in.
+     */
+    static void resetTrackInfo(Audio619326 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup whose result the fields now hold, so dialog 2 shows them from the top.
+     */
+    void prepareTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows each field's heading, line and text in dialog 2's view only when the field has a value.
+     */
+    static void showTrackInfoViews(Audio619326 activity) {
+        if (activity.trackInfoView == null) {
+            return;
+        }
+        String[] values = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        int[][] views = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < values.length; i++) {
+            int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
+            for (int id : views[i]) {
+                View view = activity.trackInfoView.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(visibility);
+                }
+            }
         }
     }
 
@@ -1823,7 +1863,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(PREF_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.state.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1905,7 +1945,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * including paused, preparing or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2172,7 +2212,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                             String text = describeTrack(ai);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2201,11 +2241,11 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
             case CM_GROUP_PAUSE_SELECTED: {
                     boolean doPause = audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (doPause) {
                         audioService.errorCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setRestorePosition(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2215,11 +2255,11 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
             case CM_GROUP_STOP_SELECTED: {
                     boolean doStop = audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (doStop) {
                         audioService.errorCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setRestorePosition(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2233,12 +2273,12 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean doRefresh = false;
 
                     if (doPlay) {
                         audioService.errorCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2274,7 +2314,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", ai.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteFile(ai.uri);
+                        audioCacheService.deleteCachedFile(ai.uri);
                     }
                 }
                 break;
@@ -2287,7 +2327,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     if (ai == null) {
                         break;
                     }
-                    if (!ai.isDownloadable() || ai.trackType.isLiveStream()) {
+                    if (!ai.isDownloadable() || ai.type.isLiveStream()) {
                         break;
                     }
 
@@ -2326,7 +2366,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     if (ai == null) {
                         break;
                     }
-                    if (!ai.isDownloadable() || ai.trackType.isLiveStream()) {
+                    if (!ai.isDownloadable() || ai.type.isLiveStream()) {
                         break;
                     }
 
@@ -2481,14 +2521,14 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             // current item is described. Empty text falls back to naming the app.
             case R.id.share:
                 text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isWebLink()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2499,7 +2539,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2603,7 +2643,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         // -1 marks an unresolved app color. A real color equal to -1 would be looked up again on
         // every create.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getNameId(this);
         }
 
         // Handle restore instance state
@@ -2651,7 +2691,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         // The first run either loads the saved expandable playlist or builds a fixed one straight
         // from resources. Later runs only refresh the flags and the spinner, and the playlist
         // arrives by broadcast.
-        if (!Audio619326_PlaylistManager.isInitialized(this)) {
+        if (!Audio619326_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio619326_track_types, R.array.Audio619326_track_files);
 
@@ -2660,13 +2700,13 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingInfo ? ONE_DAY_MILLISECS : 0);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = PLAYLIST_ID_BASE;
+                builder.assetPath = PLAYLIST_ID_BASE;
                 builder = builder.addTracks(this, R.array.Audio619326_track_files, R.array.Audio619326_track_titles,
                         R.array.Audio619326_track_descriptions, R.array.Audio619326_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2678,7 +2718,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio619326_track_types, R.array.Audio619326_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean running = Audio619326_PlaylistManager.isRunning(this);
+            boolean running = Audio619326_PlaylistManager.isExpanding(this);
             if (running) {
                 startRefreshAnimation();
             }
@@ -2687,7 +2727,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout cali = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, cali);
+        AdLoader.loadAds(this, cali);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2706,9 +2746,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         // A theme id of 0 means the attribute did not resolve. activeColor then keeps its previous
         // value.
         if (accentColor == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemeColor(this, themeId));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeId));
             }
         } else {
             activeColor = accentColor;
@@ -2717,9 +2757,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         // theme resolves. activeColor must therefore be settled first.
         tintColor = activeColor;
 
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, themeId), activeColor);
+            tintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themedContext(this, themeId), activeColor);
         }
 
         ImageView iv;
@@ -2838,9 +2878,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
         // Activity being restarted from stopped state
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus ps = Audio619326_PlaylistManager.getStatus(this);
+            PlaylistStatus ps = Audio619326_PlaylistManager.readStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3015,7 +3055,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout cali = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, cali);
+        AdLoader.loadAds(this, cali);
     }
 
     /**
@@ -3059,7 +3099,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // Web links add their uri after the title.
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -3109,7 +3149,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, the playing branch below is never
                 // entered, because it also requires isPlaylist. PLAYING or STREAMING records of
                 // this list are then set to STOPPED.
-                boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 if (isPlaylist) {
                     playing = owner.audioService.getCurrentItem();
                 } else {
@@ -3129,7 +3169,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String uri = ai.uri;
-                    boolean isPlaying = ai.matches(playing);
+                    boolean isPlaying = ai.isSameAs(playing);
 
                     // If there is a cache item for this list item, then update its cache status if required
                     if (owner.audioCacheService.containsItem(uri)) {
@@ -3174,7 +3214,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are restarted only while online, and only for
                         // downloadable tracks that are not live streams.
                         if (online && status == CacheItem.DownloadStatus.QUEUED) {
-                            if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                            if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 owner.audioCacheService.download(ai.uri);
                             }
                         } else if (status == CacheItem.DownloadStatus.PLAYING

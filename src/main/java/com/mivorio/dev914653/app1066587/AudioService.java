@@ -38,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where the next track starts, in milliseconds, when the position is to be restored. */
     public int startPosition;
+    /** Tracks that failed since a screen last reset the count. */
+    public int errorCount;
     private boolean restorePosition;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -224,6 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
+        errorCount++;
         String title = currentItem != null ? currentItem.title : "";
         stop();
         broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
