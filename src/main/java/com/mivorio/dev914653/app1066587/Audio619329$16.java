@@ -1,6 +1,6 @@
 package com.mivorio.dev914653.app1066587;
 
-final class Audio619329$16 implements FetchTask.TrackLoadListener {
+final class Audio619329$16 implements TrackInfoFetcher.TrackLoadListener {
 	final Audio619329 this$0;
 	final AudioItem val$item;
 
@@ -11,11 +11,11 @@ final class Audio619329$16 implements FetchTask.TrackLoadListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		Audio619329.access$3300(this.this$0, this.val$item, trackInfo);
+		Audio619329.showTrackInfoDialog(this.this$0, this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onLoadStatus(String html, int errorCode) {
 		switch (errorCode) {
 		default:
 			break;

@@ -12,7 +12,7 @@ final class Audio619329$17 implements TrackDetailsCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		this.this$0.removeDialog(3);
-		Audio619329.access$5300(this.this$0);
+		Audio619329.resetTrackInfo(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null details still show dialog 2, with artist, album and year set to empty strings
 		// instead of keeping the previous track's values.
@@ -27,9 +27,9 @@ final class Audio619329$17 implements TrackDetailsCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio619329.access$5100(this.this$0);
+		Audio619329.prepareTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio619329.access$5500(this.this$0);
+		Audio619329.showTrackInfoViews(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

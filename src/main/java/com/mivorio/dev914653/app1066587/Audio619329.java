@@ -1,0 +1,170 @@
+package com.mivorio.dev914653.app1066587;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * The track-info dialogs that Audio619329$16 to $19 drive: dialog 2 shows a track's info, dialog
+ * 3 is the progress dialog shown while the info is fetched.
+ */
+public class Audio619329 extends AppCompatActivity {
+
+    /** The page of the last fetch whose status code was -1 or -3. */
+    volatile String lastHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    private View trackInfoView;
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                return progressDialog;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            showTrackInfoViews(this);
+        }
+    }
+
+    /**
+     * Swaps the progress dialog for dialog 2 with the item's title and description and, unless
+     * the info is null or TrackInfo.empty(), the stream's song and listener statistics.
+     */
+    static void showTrackInfoDialog(final Audio619329 activity, final AudioItem item, final TrackInfo info) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.removeDialog(3);
+                resetTrackInfo(activity);
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoShoutcast = "";
+                if (info != null && info != TrackInfo.empty()) {
+                    String newline = System.getProperty("line.separator");
+                    if (info.getSongTitle().length() > 0) {
+                        activity.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+                    }
+                    activity.trackInfoShoutcast = activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + newline
+                            + activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                            + newline
+                            + activity.getString(R.string.metadata_peak_listeners, info.peakListeners)
+                            + newline
+                            + activity.getString(R.string.metadata_max_listeners, info.maxListeners)
+                            + newline
+                            + activity.getString(R.string.metadata_bitrate, info.bitrate);
+                }
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoDescription = item.description;
+                prepareTrackInfo(activity);
+                activity.showingTrackInfo = true;
+                showTrackInfoViews(activity);
+                activity.showDialog(2);
+            }
+        });
+    }
+
+    /** Clears the shown track's fields and scrolls dialog 2 back to the top. */
+    static void resetTrackInfo(Audio619329 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Trims the fields; a track with no title shows the placeholder. */
+    static void prepareTrackInfo(Audio619329 activity) {
+        activity.trackInfoTitle = trim(activity.trackInfoTitle);
+        activity.trackInfoArtist = trim(activity.trackInfoArtist);
+        activity.trackInfoAlbum = trim(activity.trackInfoAlbum);
+        activity.trackInfoYear = trim(activity.trackInfoYear);
+        activity.trackInfoShoutcast = trim(activity.trackInfoShoutcast);
+        activity.trackInfoDescription = trim(activity.trackInfoDescription);
+        if (activity.trackInfoTitle.length() == 0) {
+            activity.trackInfoTitle = activity.getString(R.string.track_has_no_title);
+        }
+    }
+
+    private static String trim(String text) {
+        return text != null ? text.trim() : "";
+    }
+
+    /**
+     * Fills dialog 2's view, once it exists, while track info is shown: each field is hidden with
+     * its heading and divider when it is empty.
+     */
+    static void showTrackInfoViews(Audio619329 activity) {
+        View view = activity.trackInfoView;
+        if (!activity.showingTrackInfo || view == null) {
+            return;
+        }
+        ((TextView) view.findViewById(R.id.title_text)).setText(activity.trackInfoTitle);
+        showField(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+        showField(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+        showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
+        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
+        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+        final int scrollY = activity.trackInfoScrollY;
+        // Posted so it runs after layout has measured the text.
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.scrollTo(0, scrollY);
+            }
+        });
+    }
+
+    private static void showField(View view, int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        view.findViewById(headingId).setVisibility(visibility);
+        view.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) view.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+}
