@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final void setItemAutoplay(String paramString, boolean paramBoolean) {
+    public final void setItemFlag(String paramString, boolean paramBoolean) {
         if (currentCacheMap != null)
             currentCacheMap.setCached(paramString, paramBoolean);
     }
@@ -1130,6 +1130,9 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // the static helpers reach the app and the download directory through these
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalCacheDir(), "audio").getAbsolutePath();
         // create the channel if necessary
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -227,6 +227,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // Cancels are handled in onStartCommand; IntentService queues them here as well.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against this download.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
