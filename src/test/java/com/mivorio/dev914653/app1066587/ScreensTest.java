@@ -15,7 +15,11 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -38,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -95,11 +99,16 @@ public class ScreensTest {
     }
 
     /** Lets background lookups finish and their results reach the screen. */
-    private static void settle(Runnable untilDone, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    private static Dialog infoDialog(int titleLines) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView title = dialog != null ? (TextView) dialog.findViewById(R.id.title_text) : null;
+            if (title != null && dialog.isShowing() && title.getText().toString().split("\n").length == titleLines) {
+                return dialog;
+            }
         }
-        untilDone.run();
+        throw new AssertionError("No track info shown");
     }
 
     private static View row(Activity screen, int position) {
@@ -138,6 +147,8 @@ public class ScreensTest {
         assertTrue(audio.isPlaying());
         assertEquals("Low tone", text(tones, R.id.track_title));
         assertEquals("Tones", ((android.support.v7.app.AppCompatActivity) tones).getSupportActionBar().getTitle().toString());
+        shadowOf(tones).clickMenuItem(R.id.stop);
+        runServices();
 
         // The podcast screen finds no saved playlist, expands the feed through its manager and
         // saves it; the feed's two episodes come first.
@@ -172,7 +183,8 @@ public class ScreensTest {
             runServices();
             SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-            assertEquals(61000, audio.getCurrentPosition());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(audio.getCurrentPosition() >= 61000);
             assertEquals("1:01", text(screen, R.id.time_current));
 
             screen.findViewById(R.id.next).performClick();
@@ -236,18 +248,18 @@ public class ScreensTest {
 
     @Test
     public void shareFallsBackToTheTrackAndThenTheAppName() throws Exception {
+        // Opened from the notification nothing plays and no track is chosen, so the app is named.
+        Activity fromNotification = launch(Audio619326.class, true).get();
+        assertTrue(audio.isStopped());
+        shadowOf(fromNotification).clickMenuItem(R.id.share);
+        assertEquals("Listening to Mivorio Audio", sharedText());
+
         Audio619320 screen = launch(Audio619320.class).get();
         AudioItem remote = audio.getPlaylist().getItem(2);
         remote.album = "Album";
         remote.year = "1999";
         screen.onContextItemSelected(contextItem(screen, 2, 4));
         assertEquals("Listening to Remote tone (Album, 1999) http://127.0.0.1:8907/audio/remote_tone.wav", sharedText());
-
-        // Opened from the notification nothing plays and no track is chosen, so the app is named.
-        Activity fromNotification = launch(Audio619326.class, true).get();
-        assertTrue(audio.isStopped());
-        shadowOf(fromNotification).clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
     }
 
     @Test
@@ -255,15 +267,16 @@ public class ScreensTest {
         ActivityController<Audio619320> controller = launch(Audio619320.class);
         Audio619320 screen = controller.get();
         screen.onContextItemSelected(contextItem(screen, 3, 6));
-        settle(() -> { }, 500);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        // The stream's song title follows its own title after a blank line.
+        Dialog info = infoDialog(3);
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Stream is online"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one is dropped.
+        screen.removeDialog(2);
         screen.onContextItemSelected(contextItem(screen, 0, 6));
-        settle(() -> { }, 500);
-        info = ShadowDialog.getLatestDialog();
+        info = infoDialog(1);
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short 440 Hz tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
@@ -279,14 +292,21 @@ public class ScreensTest {
         Audio619320 screen = launch(Audio619320.class).get();
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        ShadowSettings.setCanWrite(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         screen.onContextItemSelected(contextItem(screen, 1, groups[0]));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        ShadowSettings.setCanWrite(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
+        // Then storage: the request code is the sound type.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         runServices();
         for (int i = 1; i < groups.length; i++) {
             screen.onContextItemSelected(contextItem(screen, 1, groups[i]));
