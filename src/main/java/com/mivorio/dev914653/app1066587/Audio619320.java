@@ -2282,33 +2282,27 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the lookup whose result the fields now hold, so dialog 2 shows them from the top.
+     * Trims the fields; a track with no title shows the placeholder.
      */
     void prepareTrackInfo() {
-        infoTask = null;
-        pendingItem = null;
-        trackInfoScrollY = 0;
+        trackTitle = TrackInfoViews.trim(trackTitle);
+        trackArtist = TrackInfoViews.trim(trackArtist);
+        trackAlbum = TrackInfoViews.trim(trackAlbum);
+        trackYear = TrackInfoViews.trim(trackYear);
+        trackShoutcast = TrackInfoViews.trim(trackShoutcast);
+        trackDescription = TrackInfoViews.trim(trackDescription);
+        if (trackTitle.length() == 0) {
+            trackTitle = getString(R.string.track_has_no_title);
+        }
     }
 
     /**
-     * Shows each field's heading, line and text in dialog 2's view only when the field has a value.
+     * Fills dialog 2's view, once it exists, while track info is shown.
      */
     static void showTrackInfoViews(Audio619320 activity) {
-        if (activity.trackInfoView == null) {
-            return;
-        }
-        String[] values = {activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackShoutcast, activity.trackDescription};
-        int[][] views = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
-                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_line, R.id.description_text}};
-        for (int i = 0; i < values.length; i++) {
-            int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
-            for (int id : views[i]) {
-                View view = activity.trackInfoView.findViewById(id);
-                if (view != null) {
-                    view.setVisibility(visibility);
-                }
-            }
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            TrackInfoViews.show(activity.trackInfoView, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
+                    activity.trackYear, activity.trackShoutcast, activity.trackDescription, activity.trackInfoScrollY);
         }
     }
 

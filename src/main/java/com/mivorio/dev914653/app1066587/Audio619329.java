@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 /**
  * The track-info dialogs that Audio619329$16 to $19 drive: dialog 2 shows a track's info, dialog
@@ -118,53 +116,22 @@ public class Audio619329 extends AppCompatActivity {
 
     /** Trims the fields; a track with no title shows the placeholder. */
     static void prepareTrackInfo(Audio619329 activity) {
-        activity.trackInfoTitle = trim(activity.trackInfoTitle);
-        activity.trackInfoArtist = trim(activity.trackInfoArtist);
-        activity.trackInfoAlbum = trim(activity.trackInfoAlbum);
-        activity.trackInfoYear = trim(activity.trackInfoYear);
-        activity.trackInfoShoutcast = trim(activity.trackInfoShoutcast);
-        activity.trackInfoDescription = trim(activity.trackInfoDescription);
+        activity.trackInfoTitle = TrackInfoViews.trim(activity.trackInfoTitle);
+        activity.trackInfoArtist = TrackInfoViews.trim(activity.trackInfoArtist);
+        activity.trackInfoAlbum = TrackInfoViews.trim(activity.trackInfoAlbum);
+        activity.trackInfoYear = TrackInfoViews.trim(activity.trackInfoYear);
+        activity.trackInfoShoutcast = TrackInfoViews.trim(activity.trackInfoShoutcast);
+        activity.trackInfoDescription = TrackInfoViews.trim(activity.trackInfoDescription);
         if (activity.trackInfoTitle.length() == 0) {
             activity.trackInfoTitle = activity.getString(R.string.track_has_no_title);
         }
     }
 
-    private static String trim(String text) {
-        return text != null ? text.trim() : "";
-    }
-
-    /**
-     * Fills dialog 2's view, once it exists, while track info is shown: each field is hidden with
-     * its heading and divider when it is empty.
-     */
+    /** Fills dialog 2's view, once it exists, while track info is shown. */
     static void showTrackInfoViews(Audio619329 activity) {
-        View view = activity.trackInfoView;
-        if (!activity.showingTrackInfo || view == null) {
-            return;
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            TrackInfoViews.show(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
+                    activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription, activity.trackInfoScrollY);
         }
-        ((TextView) view.findViewById(R.id.title_text)).setText(activity.trackInfoTitle);
-        showField(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
-        showField(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
-        showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
-        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
-        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
-        final int scrollY = activity.trackInfoScrollY;
-        // Posted so it runs after layout has measured the text.
-        scrollView.post(new Runnable() {
-            @Override
-            public void run() {
-                scrollView.scrollTo(0, scrollY);
-            }
-        });
-    }
-
-    private static void showField(View view, int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        view.findViewById(headingId).setVisibility(visibility);
-        view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
     }
 }

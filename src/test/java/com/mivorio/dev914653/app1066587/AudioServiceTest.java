@@ -61,13 +61,7 @@ public class AudioServiceTest {
     }
 
     private static Playlist tones(Playlist.RepeatMode repeatMode) {
-        Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication())
-                .addTracks(RuntimeEnvironment.getApplication(), R.array.Audio619320_track_files, R.array.Audio619320_track_titles,
-                        R.array.Audio619320_track_descriptions, R.array.Audio619320_track_types);
-        builder.id = "com.mivorio.dev914653.app1066587.Audio619320";
-        builder.assetPath = "Audio619320/playlist_1066587_914653_619320";
-        builder.repeatMode = repeatMode;
-        return builder.build();
+        return PlaylistTest.tones(repeatMode);
     }
 
     private void send(String action, int trackIndex) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private static Playlist tones(Playlist.RepeatMode repeatMode) {
+    static Playlist tones(Playlist.RepeatMode repeatMode) {
         Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication())
                 .addTracks(RuntimeEnvironment.getApplication(), R.array.Audio619320_track_files, R.array.Audio619320_track_titles,
                         R.array.Audio619320_track_descriptions, R.array.Audio619320_track_types);
