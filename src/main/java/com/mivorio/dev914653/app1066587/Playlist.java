@@ -2,6 +2,7 @@ package com.mivorio.dev914653.app1066587;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -82,9 +83,13 @@ public class Playlist {
     }
 
     /**
-     * Playlists share no state between threads or instances, so there is nothing to check.
+     * A screen and the player share playlist instances, so they may only be handed over on the
+     * main thread.
      */
     public static void verifyState() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Playlists are shared with the player on the main thread only");
+        }
     }
 
     public int size() {
