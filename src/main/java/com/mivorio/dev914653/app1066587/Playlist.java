@@ -364,6 +364,9 @@ public class Playlist {
                 }
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(connection.getInputStream(), null);
+                if (parser.nextTag() != XmlPullParser.START_TAG || !"rss".equals(parser.getName())) {
+                    throw new IOException("Feed " + feedUrl + " is not RSS");
+                }
                 String episodeTitle = null;
                 String episodeDescription = null;
                 String enclosure = null;

@@ -2,6 +2,7 @@ package com.mivorio.dev914653.app1066587;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -87,5 +88,18 @@ public class PlaylistTest {
         assertTrue(playlist.isSameAs(same));
         same.id = "other";
         assertFalse(playlist.isSameAs(same) || playlist.matches(same));
+    }
+
+    @Test
+    public void aFeedThatIsNotRssCantBeExpanded() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title").build(
+                    new String[] {"http://127.0.0.1:" + StubServer.port() + "/page.html"}, new String[] {"Podcast"},
+                    new String[] {"A page"}, new String[] {"podcast"});
+            assertNull(expander.create());
+        } finally {
+            server.stop();
+        }
     }
 }
