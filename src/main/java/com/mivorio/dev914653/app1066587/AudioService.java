@@ -290,8 +290,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** A new copy with no current track that holds the player's current item gets its index. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null && currentItem != null && playlist.getCurrentIndex() == -1) {
+            int index = playlist.indexOf(currentItem);
+            playlist.setCurrentIndex(index != -1 ? index : playlist.indexOfUri(currentItem.uri));
+        }
     }
 
     public AudioItem getCurrentItem() {

@@ -32,6 +32,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,8 @@ public class ScreensTest {
     private Application app;
     private AudioService audio;
     private StubServer server;
+    /** The screens a test started; they are stopped after it, so none hears the next test's broadcasts. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +72,9 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
         server.stop();
     }
 
@@ -79,6 +86,7 @@ public class ScreensTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)
                 .putExtra("fromNotification", fromNotification);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+        screens.add(controller);
         runServices();
         return controller;
     }
@@ -244,6 +252,19 @@ public class ScreensTest {
         runServices();
         assertNull(shadowOf(podcast.get()).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(3, ((RecyclerView) podcast.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void podcastKeepsThePlayingEpisodeWhenItsListIsRefreshed() throws Exception {
+        Activity podcast = launch(Audio619326.class).get();
+        row(podcast, 1).performClick();
+        runServices();
+        shadowOf(podcast).clickMenuItem(R.id.refresh);
+        runServices();
+        podcast.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals("Bonus tone", audio.getNowPlayingText());
+        assertTrue(row(podcast, 2).isActivated());
     }
 
     @Test
