@@ -308,8 +308,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         final boolean fromNotification;
         if (intent != null) {
             // An explicit track index from the launching intent takes precedence over the default
-            // autoplay of track 0.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // autoplay of track 0. A recreation does not read it again.
+            autoPlayTrack = justLaunched ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1297,9 +1297,9 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after onServiceConnected has run. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds a connected or a pending binding. Both flags are reset so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

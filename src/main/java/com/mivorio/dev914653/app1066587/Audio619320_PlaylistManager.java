@@ -79,8 +79,8 @@ public class Audio619320_PlaylistManager extends IntentService {
 			try {
 				long loadStartedMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// When the loader reports finished or an error, null is returned and the status
-				// set by the caller stays in place.
+				// When the loader is cancelled, null is returned and the status set by the caller
+				// stays in place. A failed read is an error.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// This is the age of the stored file. For example, a max age of 86400000 with
 					// a timestamp two hours old gives 7200000, which counts as fresh. A negative
@@ -94,6 +94,8 @@ public class Audio619320_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -313,6 +315,7 @@ public class Audio619320_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -339,9 +342,9 @@ public class Audio619320_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expanded);
                         // Broadcast the expanded playlist
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

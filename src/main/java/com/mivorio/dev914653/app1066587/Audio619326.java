@@ -2674,7 +2674,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2968,8 +2968,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // audioService keeps its reference after unbinding. Only onDestroy clears it.
-        if (serviceBound) {
+        // A connected or a pending binding is unbound. audioService keeps its reference after
+        // unbinding. Only onDestroy clears it.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

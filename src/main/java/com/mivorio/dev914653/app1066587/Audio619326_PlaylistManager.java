@@ -94,7 +94,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves status at LOADING.
+				// A cancelled read returns null and leaves status at LOADING; a failed one is an error.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -104,6 +104,8 @@ public class Audio619326_PlaylistManager extends IntentService {
 					playlist = loader.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 		 	} catch (FileNotFoundException e) {
@@ -147,7 +149,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 			}
 		}
 		if (this.builder != null) {
-			if (this.builder.isRunning() || this.builder.isFinished())
+			if (this.builder.isRunning() || this.builder.isPending())
 				this.builder.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +275,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 		 			if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
-						playlist = null;
+						return;
 					} else if (current == null)
 						playlist = null;
 		 			else {
@@ -308,7 +310,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						this.broadcastExpanded(playlist);
 						// Saving comes after the broadcast, so listeners see EXPANDED before
 						// SAVING.
@@ -393,8 +395,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the status at send time, such as STALE or NOT_FOUND, or LOADING after a failed
-		// read.
+		// Carries the status at send time, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		this.localBroadcastManager.sendBroadcast(intent);

@@ -239,6 +239,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -265,9 +266,9 @@ public class Audio619329_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The broadcast below is what
-						// replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist. The broadcast below is what
+						// replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// The save runs after the expanded broadcast, so status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -307,6 +308,9 @@ public class Audio619329_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+					if (playlistStorage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long millisElapsedSinceLastSaved = 
@@ -375,7 +379,7 @@ public class Audio619329_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(Audio619329_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// If the loader reported cancelled or failed, this status is still LOADING.
+			// If the loader reported failed, this status is ERROR_LOADING.
 			intent.putExtra(Audio619329_PlaylistManager.EXTRA_STATUS, status.name());
 			intent.putExtra(Audio619329_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(intent);

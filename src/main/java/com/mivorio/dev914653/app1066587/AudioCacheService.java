@@ -382,10 +382,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(paramString))
             return true;
 
-        // Each call that gets past the pending check raises foregroundCount by one. Only a
-        // DOWNLOADED, CANCELLED or ERROR event for a handled URI lowers it again. The shared
-        // builder keeps the last progress text, so the text is cleared before reuse.
-        startForegroundNotification(notificationBuilder().setContentText("").build());
         if (currentCacheMap == null || paramString == null || paramString.length() <= 0)
             return false;
 
@@ -404,6 +400,10 @@ public class AudioCacheService extends Service implements CacheController {
 
         // When offline, the method returns false and the item's status is left unchanged.
         if (ConnectivityUtil.isConnected()) {
+            // Each download started here raises foregroundCount by one. Only a DOWNLOADED,
+            // CANCELLED or ERROR event for a handled URI lowers it again. The shared builder keeps
+            // the last progress text, so the text is cleared before reuse.
+            startForegroundNotification(notificationBuilder().setContentText("").build());
             currentCacheMap.setStatus(paramString, CacheItem.DownloadStatus.QUEUED);
 
             // create the cache directory if necessary
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements CacheController {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.ERROR");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    statusIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", statusMessage);
+                    statusIntent.putExtra("com.mivorio.dev914653.app1066587.extra.ERROR_MESSAGE", statusMessage);
                     localBroadcastManager.sendBroadcast(statusIntent);
                 } else {
                     broadcastError();

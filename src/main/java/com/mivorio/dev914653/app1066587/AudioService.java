@@ -66,14 +66,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A stopped service lets go of its copy of the expanded playlist, so the screen that expanded
-     * it hands the service the new one. A playing service keeps what it plays.
+     * A stopped service lets go of its older copy of the expanded playlist, so the screen that
+     * expanded it hands the service the new one. A playing service keeps what it plays.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         runOnService(new Runnable() {
             @Override
             public void run() {
-                if (instance.state == PlaybackState.Stopped && source != null && source.matches(instance.playlist)) {
+                if (instance.state == PlaybackState.Stopped && expanded != null && expanded.matches(instance.playlist)) {
                     instance.playlist = null;
                 }
             }

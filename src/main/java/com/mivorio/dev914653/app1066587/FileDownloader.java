@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService
         Intent errorIntent = new Intent();
         errorIntent.setAction(ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent != null) {
+        if(intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         errorIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
@@ -305,7 +305,7 @@ public class FileDownloader extends IntentService
         /**
          * Set from the main thread and read by onProgress on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -255,6 +255,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void fileDownloaderReportsAnIntentWithoutExtrasAndSkipsAQueuedCancel() {
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(EXTRA + "FROM_URI", URI)).create().handleIntent();
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)).create().handleIntent();
+        idle();
+        assertEquals(Arrays.asList(FD + "ERROR"), actions());
+        assertEquals("Invalid download parameters", received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void downloadsThatEndWithoutAFileLeaveNoNotificationAndPassTheirMessageOn() {
+        listen(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, "AudioCache.broadcast.ERROR");
+        String missing = "http://127.0.0.1:" + StubServer.port() + "/audio/missing.mp3";
+        ServiceController<AudioCacheService> service = start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", missing));
+        run(FileDownloader.class);
+        assertTrue(received.get(actions().indexOf("AudioCache.broadcast.ERROR")).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // Nothing is downloaded for an empty URI, nor for one already in the cache.
+        CacheController cache = bind(service);
+        assertFalse(cache.download(""));
+        service.withIntent(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", URI)).startCommand(0, 2);
+        run(FileDownloader.class);
+        assertTrue(cache.download(URI));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void aDownloadEndingAfterTheCacheFileChangedIsRecordedInItsOwnCache() {
         CacheController cache = bind(start(action("START")));
         cache.setCurrentFile("a.dat");

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,13 @@ public class PlaylistManagerTest {
             assertEquals("Episode 1", expanded.getItem(0).title);
             assertEquals("http://127.0.0.1:8907/audio/bonus_tone.wav", expanded.getUri(2));
 
+            // A file that can't be read is an error, and the manager no longer counts as loading.
+            try (OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("{".getBytes());
+            }
+            assertEquals(screen, "PLAYLIST_NOT_LOADED ERROR_LOADING", run(manager, intent(manager, screen, "LOAD")));
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, context));
+
             assertEquals(screen, "PLAYLIST_SAVED", run(manager, intent(manager, screen, "SAVE")));
             assertEquals(screen, "PLAYLIST_LOADED", run(manager, intent(manager, screen, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
             assertTrue(expanded.isSameAs((Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null)));
@@ -136,5 +144,23 @@ public class PlaylistManagerTest {
         controller.get().onHandleIntent(withTracks(intent(Audio619320_PlaylistManager.class, "Audio619320", "EXPAND")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // The other two managers report the cancel once, and keep it as their status.
+        Audio619326_PlaylistManager.putCurrentPlaylist(seed("Audio619326"));
+        Audio619329_PlaylistManager.setCurrentPlaylist(seed("Audio619329"));
+        Intent cancel26 = intent(Audio619326_PlaylistManager.class, "Audio619326", "CANCEL");
+        Audio619326_PlaylistManager manager26 = Robolectric.buildIntentService(Audio619326_PlaylistManager.class, cancel26).create().get();
+        manager26.onStartCommand(cancel26, 0, 1);
+        Intent cancel29 = intent(Audio619329_PlaylistManager.class, "Audio619329", "CANCEL");
+        Audio619329_PlaylistManager manager29 = Robolectric.buildIntentService(Audio619329_PlaylistManager.class, cancel29).create().get();
+        manager29.onStartCommand(cancel29, 0, 1);
+        broadcasts.clear();
+        manager26.onHandleIntent(withTracks(intent(Audio619326_PlaylistManager.class, "Audio619326", "EXPAND")));
+        manager29.onHandleIntent(withTracks(intent(Audio619329_PlaylistManager.class, "Audio619329", "EXPAND")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio619326_PlaylistManager.readStatus((ContextWrapper) context));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio619329_PlaylistManager.readStatus((ContextWrapper) context));
     }
 }

@@ -268,6 +268,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void aScreenStartedForOneTrackKeepsTheChosenTrackWhenRotated() throws Exception {
+        for (Class<? extends Activity> screenClass : new Class[] {Audio619320.class, Audio619326.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+                    new Intent(app, screenClass).putExtra("AutoPlayTrack", 2)).setup();
+            screens.add(controller);
+            runServices();
+            assertEquals(2, audio.getPlaylist().getCurrentIndex());
+            row(controller.get(), 1).performClick();
+            runServices();
+            controller.recreate();
+            runServices();
+            assertEquals(1, audio.getPlaylist().getCurrentIndex());
+            shadowOf(controller.get()).clickMenuItem(R.id.stop);
+            runServices();
+            controller.recreate();
+            runServices();
+            assertTrue(audio.isStopped());
+        }
+    }
+
+    @Test
     public void shareFallsBackToTheTrackAndThenTheAppName() throws Exception {
         // Opened from the notification nothing plays and no track is chosen, so the app is named.
         Activity fromNotification = launch(Audio619326.class, true).get();
