@@ -6,10 +6,11 @@ import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 /**
- * The track-info dialogs that Audio619329$16 to $19 drive: dialog 2 shows a track's info, dialog
- * 3 is the progress dialog shown while the info is fetched.
+ * The track-info dialogs that its nested listeners and runnables drive: dialog 2 shows a track's
+ * info, dialog 3 is the progress dialog shown while the info is fetched.
  */
 public class Audio619329 extends AppCompatActivity {
 
@@ -132,6 +133,111 @@ public class Audio619329 extends AppCompatActivity {
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
             TrackInfoViews.show(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                     activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription, activity.trackInfoScrollY);
+        }
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoFetcher.TrackLoadListener {
+        final Audio619329 outer;
+        final AudioItem track;
+
+        TrackInfoLoadListener(Audio619329 audio, AudioItem item) {
+            this.outer = audio;
+            this.track = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            Audio619329.showTrackInfoDialog(this.outer, this.track, trackInfo);
+        }
+
+        @Override
+        public final void onLoadStatus(String html, int errorCode) {
+            switch (errorCode) {
+            default:
+                break;
+            // Only codes -3 and -1 keep the returned html in lastHtml. Every other error code is
+            // ignored.
+            case -3:
+            case -1:
+                this.outer.lastHtml = html;
+                break;
+            }
+        }
+    }
+
+    static final class TrackDetailsListener implements TrackDetailsCallback {
+        final Audio619329 outer;
+        final AudioItem track;
+
+        TrackDetailsListener(Audio619329 audio, AudioItem item) {
+            this.outer = audio;
+            this.track = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            this.outer.removeDialog(3);
+            Audio619329.resetTrackInfo(this.outer);
+            this.outer.trackInfoTitle = this.track.title;
+            // Null details still show dialog 2, with artist, album and year set to empty strings
+            // instead of keeping the previous track's values.
+            if (details != null) {
+                this.outer.trackInfoArtist = details.artist;
+                this.outer.trackInfoAlbum = details.album;
+                this.outer.trackInfoYear = details.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.track.description;
+            Audio619329.prepareTrackInfo(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audio619329.showTrackInfoViews(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowBasicTrackInfo implements Runnable {
+        final Audio619329 outer;
+        final AudioItem track;
+
+        ShowBasicTrackInfo(Audio619329 audio, AudioItem item) {
+            this.outer = audio;
+            this.track = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio619329.resetTrackInfo(this.outer);
+            Audio619329.showTrackInfoViews(this.outer);
+            this.outer.trackInfoTitle = this.track.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.track.description;
+            Audio619329.prepareTrackInfo(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audio619329 outer;
+
+        ShowTrackInfoFailure(Audio619329 audio) {
+            this.outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast instead of the track info dialog.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -122,7 +122,7 @@ public class TrackInfoTest {
         TrackDetails details = new TrackDetails();
         details.artist = "Tone maker";
         details.year = "";
-        new Audio619329$17(activity, item).onTrackDetails(details);
+        new Audio619329.TrackDetailsListener(activity, item).onTrackDetails(details);
         shadowOf(Looper.getMainLooper()).idle();
         View view = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Low tone", ((TextView) view.findViewById(R.id.title_text)).getText().toString());

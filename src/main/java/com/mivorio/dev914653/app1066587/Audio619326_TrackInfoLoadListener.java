@@ -3,11 +3,11 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Listener for a track-info fetch bound to one track.
  */
-final class Audio619326$16 implements TrackInfoFetcher.TrackLoadListener {
+final class Audio619326_TrackInfoLoadListener implements TrackInfoFetcher.TrackLoadListener {
 
     final Audio619326 outer;
     final AudioItem track;
-    Audio619326$16(Audio619326 audio619326, AudioItem audioitem)
+    Audio619326_TrackInfoLoadListener(Audio619326 audio619326, AudioItem audioitem)
     {
         outer = audio619326;
         track = audioitem;

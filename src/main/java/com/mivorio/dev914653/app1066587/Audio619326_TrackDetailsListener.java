@@ -3,11 +3,11 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Fills the outer activity's track fields from the fetched details and then shows dialog 2.
  */
-final class Audio619326$17 implements TrackDetailsCallback {
+final class Audio619326_TrackDetailsListener implements TrackDetailsCallback {
 
     final Audio619326 outer;
     final AudioItem track;
-    Audio619326$17(Audio619326 audio619326, AudioItem audioitem)
+    Audio619326_TrackDetailsListener(Audio619326 audio619326, AudioItem audioitem)
     {
         outer = audio619326;
         track = audioitem;

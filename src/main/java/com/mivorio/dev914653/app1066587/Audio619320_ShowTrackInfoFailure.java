@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes loading dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio619320$19 implements Runnable {
+final class Audio619320_ShowTrackInfoFailure implements Runnable {
 
     final Audio619320 outer;
 
-    Audio619320$19(Audio619320 audio619320)
+    Audio619320_ShowTrackInfoFailure(Audio619320 audio619320)
     {
         outer = audio619320;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Fallback that shows dialog 2 with only the track's title and description.
  */
-final class Audio619326$18 implements Runnable {
+final class Audio619326_ShowBasicTrackInfo implements Runnable {
 
     final Audio619326 outer;
     final AudioItem track;
 
-    Audio619326$18(Audio619326 audio619326, AudioItem audioitem)
+    Audio619326_ShowBasicTrackInfo(Audio619326 audio619326, AudioItem audioitem)
     {
         outer = audio619326;
         track = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes loading dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio619326$19 implements Runnable {
+final class Audio619326_ShowTrackInfoFailure implements Runnable {
 
     final Audio619326 outer;
 
-    Audio619326$19(Audio619326 audio619326)
+    Audio619326_ShowTrackInfoFailure(Audio619326 audio619326)
     {
         outer = audio619326;
     }

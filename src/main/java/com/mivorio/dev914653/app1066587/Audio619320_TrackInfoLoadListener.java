@@ -3,11 +3,11 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Listener for a track-info fetch bound to one track.
  */
-final class Audio619320$16 implements TrackInfoFetcher.TrackLoadListener {
+final class Audio619320_TrackInfoLoadListener implements TrackInfoFetcher.TrackLoadListener {
 
     final Audio619320 outer;
     final AudioItem track;
-    Audio619320$16(Audio619320 audio619320, AudioItem audioitem)
+    Audio619320_TrackInfoLoadListener(Audio619320 audio619320, AudioItem audioitem)
     {
         outer = audio619320;
         track = audioitem;

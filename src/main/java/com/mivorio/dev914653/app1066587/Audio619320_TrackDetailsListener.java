@@ -3,11 +3,11 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Fills the outer activity's track fields from the fetched details and shows dialog 2.
  */
-final class Audio619320$17 implements TrackDetailsCallback {
+final class Audio619320_TrackDetailsListener implements TrackDetailsCallback {
 
     final Audio619320 outer;
     final AudioItem track;
-    Audio619320$17(Audio619320 audio619320, AudioItem audioitem)
+    Audio619320_TrackDetailsListener(Audio619320 audio619320, AudioItem audioitem)
     {
         outer = audio619320;
         track = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev914653.app1066587;
 /**
  * Fallback that shows dialog 2 with the title and description only.
  */
-final class Audio619320$18 implements Runnable {
+final class Audio619320_ShowBasicTrackInfo implements Runnable {
 
     final Audio619320 outer;
     final AudioItem track;
 
-    Audio619320$18(Audio619320 audio619320, AudioItem audioitem)
+    Audio619320_ShowBasicTrackInfo(Audio619320 audio619320, AudioItem audioitem)
     {
         outer = audio619320;
         track = audioitem;
