@@ -172,7 +172,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
      * -1 means the id has not been looked up yet. It is filled once from AppInfo.getNameId and
      * later passed to AppInfo.getName for share text.
      */
-    private int defaultColor = -1;
+    private int appNameId = -1;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
     private boolean configChanging;
@@ -264,8 +264,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Looked up only once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         final boolean justLaunched;
         boolean trackInfoPending;
@@ -598,7 +598,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -814,8 +814,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (progressBlinker != null) {
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -1454,8 +1454,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 case R.id.indicator_shuffle:
                     // Toggles between two modes. Any mode other than SEQUENTIAL switches back to
                     // SEQUENTIAL.
-                    Playlist.ShuffleMode newMode = getEffectiveShuffleMode();
-                    if (newMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1497,8 +1497,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (progressBlinker != null) {
+                    progressBlinker.start();
                 }
             }
 
@@ -1560,9 +1560,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
 
             // Every broadcast, including errors, is ignored while the service plays another
             // playlist.
-            boolean playingCurrent = isPlayingCurrentPlaylist();
-
-            if (!playingCurrent) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
 
@@ -1580,7 +1578,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopProgressBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1589,7 +1587,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopProgressBlink();
                         break;
                     case Stopped:
                         // Stopped can arrive after onStop has dropped the seekBar reference, so it
@@ -1602,7 +1600,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopProgressBlink();
                         // On stop the title is blanked, unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1610,8 +1608,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (progressBlinker != null) {
+                            progressBlinker.start();
                         }
                         break;
                     default:
@@ -1745,23 +1743,23 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips the visibility. The flag flips only while the time view exists.
-                int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = progressBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                progressBlinkVisible = !progressBlinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean progressBlinkVisible = false;
 
-    private void stopTitleBlink() {
+    private void stopProgressBlink() {
         // This only stops when the time view is known. The time is always left visible afterwards.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1910,7 +1908,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopProgressBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2230,9 +2228,6 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast = "";
-                    String artist = "";
-                    String album = "";
-                    String year = "";
                     // TrackInfo.empty() is compared by identity. Any other instance shows listener
                     // statistics.
                     if (info != null && info != TrackInfo.empty()) {
@@ -2257,9 +2252,9 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                         trackTitle = item.title;
                     }
                     trackShoutcast = shoutcast;
-                    trackArtist = artist;
-                    trackAlbum = album;
-                    trackYear = year;
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -2310,8 +2305,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
      * A null uri always returns false. Any other uri returns true unless it equals lastBadHtml,
      * which includes the case where lastBadHtml is null.
      */
-    private boolean isNewHtml(String html) {
-        return html != null ? !html.equals(lastBadHtml) : false;
+    private boolean isNewHtml(String uri) {
+        return uri != null ? !uri.equals(lastBadHtml) : false;
     }
 
     /**
@@ -2604,8 +2599,6 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = false;
-
         // The submenu entry matching the effective mode is checked each time the menu is shown.
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
@@ -2642,8 +2635,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Returns false unless the superclass asks for the menu to be shown.
-        result |= super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2694,12 +2686,12 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item1.uri;
+                        status += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no track was chosen, and the app name is used
@@ -2708,7 +2700,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 }
                 // The fallback used whenever neither source produced text.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    status = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2804,31 +2796,31 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         Audio619320 activity;
 
         @Override
-        protected final Boolean doInBackground(Void[] paramArrayOfVoid) {
-            Boolean success = false;
+        protected final Boolean doInBackground(Void... params) {
+            Boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // While downloads are not permitted, fileExists stays false. Cached items then
                 // lose their flag and DOWNLOADED items reset to NONE.
-                final boolean is_download_permitted = ConnectivityUtil.isDownloadPermitted();
-                final boolean is_queue_download_permitted = ConnectivityUtil.isQueueDownloadPermitted();
+                final boolean downloadPermitted = ConnectivityUtil.isDownloadPermitted();
+                final boolean queueDownloadPermitted = ConnectivityUtil.isQueueDownloadPermitted();
                 if (activity.audioService != null) {
-                    final boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service is on
                     // another playlist.
-                    final AudioItem localTrack = (isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     for (int j = 0; (j < trackCount) && (!isCancelled()); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String filePath = item.uri;
-                            boolean isCurrentItem = item.isSameAs(localTrack);
-                            if (activity.audioCacheService.containsItem(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached item whose file is missing, or whose fileName is empty,
                                 // loses its cached flag.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (is_download_permitted) {
+                                    if (downloadPermitted) {
                                         if (activity.audioCacheService == null) {
                                             fileExists = false;
                                         } else if ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
@@ -2839,15 +2831,15 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(filePath, false);
-                                        success = true;
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     // A DOWNLOADED item is flagged cached if its file exists, or
                                     // reset to NONE if not. Either way the record counts as
                                     // changed.
                                     boolean fileExists = false;
-                                    if (is_download_permitted) {
+                                    if (downloadPermitted) {
                                         if (activity.audioCacheService == null) {
                                             fileExists = false;
                                         } else if ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
@@ -2858,16 +2850,16 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(filePath, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
-                                    success = true;
+                                    changed = true;
                                 }
                                 CacheItem.DownloadStatus cacheStatus = cacheItem.status;
                                 // Queued downloads are restarted only when queue downloads are
                                 // permitted, and never for live streams.
-                                if (is_queue_download_permitted && cacheStatus == CacheItem.DownloadStatus.QUEUED) {
+                                if (queueDownloadPermitted && cacheStatus == CacheItem.DownloadStatus.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
@@ -2876,16 +2868,16 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cacheStatus == CacheItem.DownloadStatus.PLAYING || cacheStatus == CacheItem.DownloadStatus.STREAMING)) {
                                     // A PLAYING or STREAMING status on any track other than the
                                     // service's current one is stale and becomes STOPPED.
-                                    if (!isCurrentTrack || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.DownloadStatus.STOPPED);
-                                        success = true;
+                                    if (!isCurrentPlaylist || !isCurrentItem) {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's status mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused. When stopped, the record is left
                             // unchanged.
-                            if (isCurrentTrack && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.DownloadStatus status = CacheItem.DownloadStatus.NONE;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2899,8 +2891,8 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                     // Stopped
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(filePath, status);
-                                success = true;
+                                activity.audioCacheService.setItemStatus(uri, status);
+                                changed = true;
                             }
                         }
                     }
@@ -2911,12 +2903,12 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; (j < trackCount) && (!isCancelled()); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String filePath = item.uri;
-                            if (activity.audioCacheService.containsItem(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (is_download_permitted) {
+                                    if (downloadPermitted) {
                                         if (activity.audioCacheService == null) {
                                             fileExists = false;
                                         } else if ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
@@ -2927,12 +2919,12 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(filePath, false);
-                                        success = true;
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (is_download_permitted) {
+                                    if (downloadPermitted) {
                                         if (activity.audioCacheService == null) {
                                             fileExists = false;
                                         } else if ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
@@ -2943,18 +2935,18 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(filePath, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
-                                    success = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return success;
+            return changed;
         }
 
         @Override
@@ -2962,9 +2954,9 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean) {
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (!isCancelled() && paramBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

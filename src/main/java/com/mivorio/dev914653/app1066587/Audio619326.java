@@ -88,7 +88,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private static final String PLAYLIST_FILENAME = "Audio619326_playlist.json";
-    private static final String PLAYLIST_ID_BASE = "Audio619326/playlist_1066587_914653_619326";
+    private static final String PLAYLIST_ASSET_PATH = "Audio619326/playlist_1066587_914653_619326";
     /**
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
@@ -127,7 +127,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    int appColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
@@ -160,7 +160,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * -1 in either field means no ringtone request is waiting for a permission answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingResult = -1;
+    private int pendingTrackIndex = -1;
     private int rotation = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -229,7 +229,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -554,8 +554,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        TrackAdapter ta = (TrackAdapter) adapter;
+        TrackAdapter ta = (TrackAdapter) recyclerView.getAdapter();
         AudioItem item = ta != null ? (AudioItem) ta.getItem(position) : null;
 
         if (item != null && audioService != null) {
@@ -728,10 +727,10 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * true shows pause only if the service also holds this playlist. Play and pause are always
      * opposite, one VISIBLE and one GONE.
      */
-    private void updatePlayButtons(boolean isAudioService) {
+    private void updatePlayButtons(boolean isPlaying) {
         boolean playing = false;
 
-        if (isAudioService && isPlayingThisPlaylist()) {
+        if (isPlaying && isPlayingThisPlaylist()) {
             playing = true;
         }
 
@@ -762,7 +761,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean bRes = true;
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bRes = Settings.System.canWrite(this);
         }
         return bRes;
@@ -789,7 +788,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int type, int position) {
         pendingRequestCode = type;
-        pendingResult = position;
+        pendingTrackIndex = position;
         // Permission still missing. Both paths below end in onRequestPermissionsResult or in a
         // dialog callback that clears the pending values.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -811,7 +810,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingResult = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -821,7 +820,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingResult = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -847,7 +846,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingResult = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -857,7 +856,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingResult = position;
+        pendingTrackIndex = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -877,7 +876,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -887,7 +886,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResult = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -908,7 +907,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes here are the TYPE_ values passed by requestStoragePermission. The ringtone is
-     * applied to the position remembered in pendingResult.
+     * applied to the position remembered in pendingTrackIndex.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -917,7 +916,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -925,7 +924,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -933,7 +932,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingResult, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -944,7 +943,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, including those handed to super, so a stale position is
         // never reused.
         pendingRequestCode = -1;
-        pendingResult = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1163,7 +1162,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     // Adopts the service's current track and state when it is playing the same playlist.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         // Adopts the service's current track and state when it is playing the same playlist. Both
-        // callers assign newPlaylist to the playlist field before calling, so the hasSameId test
+        // callers assign newPlaylist to the playlist field before calling, so the matches test
         // below compares the service's playlist with newPlaylist itself. With no service playlist,
         // newPlaylist is handed to the service unchanged.
         if (audioService != null && newPlaylist != null) {
@@ -1245,7 +1244,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev914653.app1066587.Audio619326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio619326_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = PLAYLIST_ID_BASE;
+        builder.assetPath = PLAYLIST_ASSET_PATH;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1760,7 +1759,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         // For example, title "Station" and song "Hit" give "Station", two line
                         // separators, then "Hit". An empty song title leaves just "Station".
                         trackInfoTitle = ti.getSongTitle().length() > 0 ? item.title + nl + nl + ti.getSongTitle() : item.title;
-                        // Any non-zero serverStatus reads as online.
+                        // Any non-zero status reads as online.
                         sb.append(getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners));
@@ -1828,11 +1827,11 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's private file, separate from the PREFS_NAME file used
-     * for the modes. With nothing stored, the list starts at the top.
+     * getPreferences(MODE_PRIVATE) is this activity's private file, separate from the PREFS_NAME
+     * file used for the modes. With nothing stored, the list starts at the top.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 
@@ -1847,11 +1846,11 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 is returned when no row is fully visible, including an empty list, and is stored as
-        // 0.
-        if (listIndex == -1) listIndex = 0;
+        // NO_POSITION is returned when no row is fully visible, including an empty list, and is
+        // stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1869,7 +1868,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
      * Shared file holding the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1954,12 +1953,12 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
              if (canWriteSettings()) {
-                 if (pendingRequestCode != -1 && pendingResult != -1) {
-                     requestStoragePermission(pendingRequestCode, pendingResult);
+                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                     requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                  }
              } else {
                  pendingRequestCode = -1;
-                 pendingResult = -1;
+                 pendingTrackIndex = -1;
              }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2206,7 +2205,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                             String text = describeTrack(ai);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2267,10 +2266,10 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    boolean doPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean doRefresh = false;
 
-                    if (doPlay) {
+                    if (currentTrack) {
                         audioService.errorCount = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
@@ -2370,20 +2369,19 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     int requestCode = UniqueIds.next();
 
                     PendingIntent playerIntent = null;
-                    Intent intent2 = null;
                     Playlist p = playlist;
                     String autoPlayTitle = ai.title;
 
-                    intent2 = new Intent("com.mivorio.dev914653.app1066587.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.mivorio.dev914653.app1066587.extra.TRACK_INDEX", position);
-                    intent2.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.mivorio.dev914653.app1066587.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYER_TYPE", 0);
                     if (p != null) {
-                        intent2.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_ID", p.id);
                     }
                     String prefix = Audio619326_PlaylistManager.getPrefix();
-                    intent2.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                    playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                     if (autoPlayTitle != null && autoPlayTitle.length() > 0) {
-                        intent2.putExtra("com.mivorio.dev914653.app1066587.extra.TITLE", autoPlayTitle);
+                        playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TITLE", autoPlayTitle);
                     }
 
                     Intent loadIntent = Audio619326_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2391,9 +2389,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                     // manager to reload this screen's saved playlist file.
                     PendingIntent loadPending = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
 
-                    intent2.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                    playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                    playerIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                    playerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (playerIntent != null) {
                         if (audioCacheService != null) {
@@ -2464,8 +2462,6 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String text;
-        String event;
-        String category;
         Intent intent;
         boolean consumed = false;
 
@@ -2505,8 +2501,8 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                event = getEventName();
-                category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 consumed = true;
                 break;
@@ -2533,7 +2529,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2634,10 +2630,9 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unresolved app color. A real color equal to -1 would be looked up again on
-        // every create.
-        if (appColor == -1) {
-            appColor = AppInfo.getNameId(this);
+        // -1 marks an app name id that has not been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         // Handle restore instance state
@@ -2648,7 +2643,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingInfo = true;
             }
@@ -2694,7 +2689,7 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingInfo ? ONE_DAY_MILLISECS : 0);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = PLAYLIST_ID_BASE;
+                builder.assetPath = PLAYLIST_ASSET_PATH;
                 builder = builder.addTracks(this, R.array.Audio619326_track_files, R.array.Audio619326_track_titles,
                         R.array.Audio619326_track_descriptions, R.array.Audio619326_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2712,16 +2707,15 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio619326_track_types, R.array.Audio619326_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean running = Audio619326_PlaylistManager.isExpanding(this);
-            if (running) {
+            if (Audio619326_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout cali = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, cali);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3049,8 +3043,8 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout cali = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, cali);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAds(this, adLayout);
     }
 
     /**
@@ -3128,9 +3122,6 @@ public class Audio619326 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.audioCacheService;
-                }
                 return result;
             }
 
