@@ -524,7 +524,7 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", Audio619320_PlaylistManager.getPrefsName());
+                            playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PLAYLIST_MANAGER_PREFIX", Audio619320_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TITLE", title);
                             }

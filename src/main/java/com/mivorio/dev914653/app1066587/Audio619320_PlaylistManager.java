@@ -44,7 +44,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	/**
-	 * These fields are written on the worker thread and read in onStartCommand and onDestroy,
+	 * These fields are shared between the worker thread and onStartCommand and onDestroy,
 	 * which run on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -110,7 +110,7 @@ public class Audio619320_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static public String getPrefsName() {
+	static public String getPrefix() {
 		// This returns PREFS_NAME with a trailing dot, which is not the name readStatus and
 		// storeStatus use.
 		return PREFS_NAME + ".";
@@ -254,7 +254,7 @@ public class Audio619320_PlaylistManager extends IntentService {
             	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             	if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylistFile(fileName, maxAgeMillis);
-                    // A set cancel flag, a finished loader, or a cancelled expander left from an
+                    // A set cancel flag, a cancelled loader, or a cancelled expander left from an
                     // earlier expand all end as CANCELLED_LOADING with no playlist broadcast.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && 
                             expander.isCancelled())

@@ -55,7 +55,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by a CANCEL intent and never reset, so it stays set for the rest of
 	 * this instance.
@@ -148,9 +148,9 @@ public class Audio619326_PlaylistManager extends IntentService {
 					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (this.builder != null) {
-			if (this.builder.isRunning() || this.builder.isPending())
-				this.builder.cancel();
+		if (this.expander != null) {
+			if (this.expander.isRunning() || this.expander.isPending())
+				this.expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -213,8 +213,8 @@ public class Audio619326_PlaylistManager extends IntentService {
 		    	this.cancelled = true;
 		    	if (this.loader != null)
 		    		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		    	if (this.builder != null)
-		    		this.builder.cancel();
+		    	if (this.expander != null)
+		    		this.expander.cancel();
 		    	stopSelf();
 		    }
 		}
@@ -242,7 +242,7 @@ public class Audio619326_PlaylistManager extends IntentService {
 				 	final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 	
 				 	// Output status & broadcast messages
-					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled()))
+					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
@@ -283,28 +283,28 @@ public class Audio619326_PlaylistManager extends IntentService {
 		 				if (r != null) {
 							// Kept in a field so a CANCEL intent or onDestroy can cancel the build
 							// while it runs.
-							this.builder = new Playlist.PlaylistExpander(current.id, current.title);
-							if (this.builder != null) {
+							this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+							if (this.expander != null) {
 								// Each resource id extra must be supplied, because the default 0
 								// is not a valid resource id.
 								final String[] files = r.getStringArray(files_res);
 								final String[] titles = r.getStringArray(titles_res);
 								final String[] descriptions = r.getStringArray(descriptions_res);
 								final String[] streamtypes = r.getStringArray(stream_types_res);
-								// The builder starts from the current playlist's own arrays before
-								// setArrays is applied.
-								this.builder.files = current.files;
-								this.builder.titles = current.titles;
-								this.builder.descriptions = current.descriptions;
-								this.builder.trackTypes = current.trackTypes;
-								playlist = this.builder.build(files, titles, descriptions, streamtypes).create();
+								// The expander starts from the current playlist's own arrays before
+								// build is applied.
+								this.expander.files = current.files;
+								this.expander.titles = current.titles;
+								this.expander.descriptions = current.descriptions;
+								this.expander.trackTypes = current.trackTypes;
+								playlist = this.expander.build(files, titles, descriptions, streamtypes).create();
 							} else
 								playlist = null;
 						} else
 							playlist = null;
 		 			}
 					// A cancelled build ends here, so the save is skipped.
-					if (this.builder != null && this.builder.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 						return;
