@@ -57,12 +57,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // Puts the service into the foreground with the given notification
-    private void startForegroundNotification(Notification paramNotification) {
+    private void startForegroundNotification(Notification notification) {
         // startForeground is called with the same id every time, so several downloads share one
         // notification. foregroundCount records how many of them must finish before stopForeground
         // is called.
         foregroundCount++;
-        startForeground(R.id.audio_download_notification, paramNotification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
 
@@ -70,20 +70,20 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusListener internalStatusListener =
             new CacheController.StatusListener() {
                 @Override
-                public final void onStatusChanged(String paramString, CacheItem.DownloadStatus paramDownloadStatus) {
+                public final void onStatusChanged(String key, CacheItem.DownloadStatus status) {
                     // Any status change marks the cache as modified, which makes saveIfModified
                     // write it out later.
                     lastChangeTime = System.currentTimeMillis();
                     // re-broadcast the status updates
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.STATUS_CHANGE");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.STATUS", paramDownloadStatus.name());
-                    localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", paramString);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.STATUS", status.name());
+                    localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", key);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     // let the external listener know, too
-                    if (AudioCacheService.this.externalStatusListener != null)
-                        AudioCacheService.this.externalStatusListener.onStatusChanged(paramString, paramDownloadStatus);
+                    if (externalStatusListener != null)
+                        externalStatusListener.onStatusChanged(key, status);
                 }
             };
 
@@ -101,11 +101,11 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String paramString1, String paramString2, boolean paramBoolean) {
-            if (paramBoolean)
-                broadcastDeleted(paramString1, paramString2);
+        public final void onDeleted(String key, String path, boolean success) {
+            if (success)
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(paramString1, getString(R.string.unable_to_delete_file, paramString2));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
     private AudioCacheMap currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
@@ -193,100 +193,100 @@ public class AudioCacheService extends Service implements CacheController {
 
 
     @Override
-    public final void setCurrentFile(String paramString) {
+    public final void setCurrentFile(String fileName) {
         // An empty name is ignored, and so is the name that is already current.
-        if (paramString.length() <= 0)
+        if (fileName.length() <= 0)
             return;
         if (currentCacheMap != null) {
-            if (paramString.equals(currentFileName))
+            if (fileName.equals(currentFileName))
                 return;
             // When no file has been current yet, nothing is saved. The entries gathered so far are
             // merged into the new file's map instead.
             if (currentFileName == null || currentFileName.length() <= 0) {
-                switchCacheMap(paramString, true);
+                switchCacheMap(fileName, true);
                 return;
             }
             // The old map is registered and saved under its own name before the switch. Otherwise
             // its changes would be lost, because this path switches without merging.
             saveCurrentFile();
         }
-        switchCacheMap(paramString, false);
+        switchCacheMap(fileName, false);
     }
 
     @Override
-    public final void mergeAndDeleteFile(String paramString) {
-        if (paramString.length() <= 0)
+    public final void mergeAndDeleteFile(String fileName) {
+        if (fileName.length() <= 0)
             return;
         // A name marked not found stays skipped across restarts, because the mark is kept in
         // SharedPreferences and this class never removes it.
-        if (isMarkedNotFound(this, paramString))
+        if (isMarkedNotFound(this, fileName))
             return;
         // The current file is never merged into itself or deleted.
-        if (paramString.equals(currentFileName))
+        if (fileName.equals(currentFileName))
             return;
         Intent localIntent = new Intent(this, AudioCacheLoader.class);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", paramString);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", fileName);
         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", true);
         startService(localIntent);
     }
 
     @Override
-    public final CacheItem getCacheItem(String paramString) {
+    public final CacheItem getCacheItem(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.getItem(paramString);
+            return currentCacheMap.getItem(key);
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean containsItem(String paramString) {
+    public final boolean containsItem(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.contains(paramString);
+            return currentCacheMap.contains(key);
         return false;
     }
 
     @Override
-    public final boolean isCached(String paramString) {
+    public final boolean isCached(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.isCached(paramString);
+            return currentCacheMap.isCached(key);
         return false;
     }
 
     @Override
-    public final String getFilePath(String paramString) {
+    public final String getFilePath(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.getFilePath(paramString);
+            return currentCacheMap.getFilePath(key);
         return "";
     }
 
     @Override
-    public final String getFileName(String paramString) {
+    public final String getFileName(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.getFileName(paramString);
+            return currentCacheMap.getFileName(key);
         return "";
     }
 
     @Override
-    public final void setItemFlag(String paramString, boolean paramBoolean) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentCacheMap != null)
-            currentCacheMap.setCached(paramString, paramBoolean);
+            currentCacheMap.setCached(key, cached);
     }
 
     @Override
-    public final void setItemProgress(String paramString, int paramInt) {
+    public final void setItemProgress(String key, int progress) {
         if (currentCacheMap != null)
-            currentCacheMap.setProgress(paramString, paramInt);
+            currentCacheMap.setProgress(key, progress);
     }
 
     @Override
-    public final void setItemStatusWithProgress(String paramString, int paramInt, CacheItem.DownloadStatus paramDownloadStatus) {
+    public final void setItemStatusWithProgress(String key, int progress, CacheItem.DownloadStatus status) {
         if (currentCacheMap != null)
-            currentCacheMap.setStatusWithProgress(paramString, paramInt, paramDownloadStatus);
+            currentCacheMap.setStatusWithProgress(key, progress, status);
     }
 
     @Override
-    public final void setItemStatus(String paramString, CacheItem.DownloadStatus paramDownloadStatus) {
+    public final void setItemStatus(String key, CacheItem.DownloadStatus status) {
         if (currentCacheMap != null)
-            currentCacheMap.setStatus(paramString, paramDownloadStatus);
+            currentCacheMap.setStatus(key, status);
     }
 
     @Override
@@ -296,33 +296,33 @@ public class AudioCacheService extends Service implements CacheController {
         return "";
     }
 
-    final void loadFile(String paramString) {
-        if (paramString == null || paramString.length() <= 0)
+    final void loadFile(String fileName) {
+        if (fileName == null || fileName.length() <= 0)
             return;
         // A repeated request for the file that is already loading is dropped. loadingFileName is
         // cleared only by the loader's result broadcasts.
-        if (paramString.equals(loadingFileName))
+        if (fileName.equals(loadingFileName))
             return;
 
         Intent localIntent = new Intent(this, AudioCacheLoader.class);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", paramString);
-        loadingFileName = paramString;
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", fileName);
+        loadingFileName = fileName;
         startService(localIntent);
         // if this was the next file, it is gone now
-        if (paramString.equals(nextFileName))
+        if (fileName.equals(nextFileName))
             nextFileName = "";
     }
 
     @Override
-    public final boolean deleteCachedFile(String paramString) {
-        if (currentCacheMap == null || paramString == null || paramString.length() <= 0)
+    public final boolean deleteCachedFile(String key) {
+        if (currentCacheMap == null || key == null || key.length() <= 0)
             return false;
         if (!ConnectivityUtil.isConnected())
             return false;
-        if (!currentCacheMap.isCached(paramString))
+        if (!currentCacheMap.isCached(key))
             return false;
 
-        String filePath = currentCacheMap.getFilePath(paramString);
+        String filePath = currentCacheMap.getFilePath(key);
         // An empty path leaves the item untouched, yet the method still returns true.
         if (filePath != null && filePath.length() > 0) {
             // The file is deleted on a background task. The cache entry is reset and DELETED is
@@ -332,18 +332,18 @@ public class AudioCacheService extends Service implements CacheController {
                     @Override
                     public final void onResult(boolean result) {
                         if (result) {
-                            currentCacheMap.setCached(paramString, false);
-                            currentCacheMap.setStatus(paramString, CacheItem.DownloadStatus.READY);
-                            broadcastDeleted(paramString, filePath);
+                            currentCacheMap.setCached(key, false);
+                            currentCacheMap.setStatus(key, CacheItem.DownloadStatus.READY);
+                            broadcastDeleted(key, filePath);
                         } else {
-                            broadcastErrorMessage(paramString, getString(R.string.unable_to_delete_file, filePath));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                         }
                     }
                 }).execute(filePath);
             } else {
                 // If the file is already gone, only the entry is reset, and no broadcast is sent.
-                currentCacheMap.setCached(paramString, false);
-                currentCacheMap.setStatus(paramString, CacheItem.DownloadStatus.READY);
+                currentCacheMap.setCached(key, false);
+                currentCacheMap.setStatus(key, CacheItem.DownloadStatus.READY);
             }
         }
         // true means the checks passed and a deletion was started or was not needed. It does not
@@ -352,11 +352,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final void cancelDownload(String paramString) {
-        if (currentCacheMap == null || paramString == null || paramString.length() <= 0)
+    public final void cancelDownload(String key) {
+        if (currentCacheMap == null || key == null || key.length() <= 0)
             return;
 
-        CacheItem.DownloadStatus status = currentCacheMap.getStatus(paramString);
+        CacheItem.DownloadStatus status = currentCacheMap.getStatus(key);
         // Only queued or running downloads can be cancelled. The status update for the item comes
         // later, from the downloader's CANCELLED broadcast.
         if (status != CacheItem.DownloadStatus.QUEUED &&
@@ -364,36 +364,36 @@ public class AudioCacheService extends Service implements CacheController {
             return;
 
         Intent localIntent = new Intent("com.mivorio.dev914653.app1066587.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", paramString);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", key);
         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TIMESTAMP", System.currentTimeMillis());
         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.AUDIO_CACHE_FILENAME", currentFileName);
         startService(localIntent);
     }
 
     @Override
-    public final boolean download(String paramString) {
-        return downloadFile(paramString, false, false, null);
+    public final boolean download(String key) {
+        return downloadFile(key, false, false, null);
     }
 
     @Override
-    public final boolean downloadFile(final String paramString, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
+    public final boolean downloadFile(final String key, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
 
         // already running?
-        if (isPendingDownload(paramString))
+        if (isPendingDownload(key))
             return true;
 
-        if (currentCacheMap == null || paramString == null || paramString.length() <= 0)
+        if (currentCacheMap == null || key == null || key.length() <= 0)
             return false;
 
         // already in cache? then we are done
-        if (!overwrite && currentCacheMap.isCached(paramString)) {
+        if (!overwrite && currentCacheMap.isCached(key)) {
             // An entry flagged as cached whose file has vanished falls through and is downloaded
             // again.
-            String sourcePath = currentCacheMap.getFilePath(paramString);
+            String sourcePath = currentCacheMap.getFilePath(key);
             // means it really does exist (still)
             if ((new File(sourcePath)).exists()) {
-                currentCacheMap.setStatus(paramString, CacheItem.DownloadStatus.READY);
-                broadcastAlreadyInCache(paramString, sourcePath);
+                currentCacheMap.setStatus(key, CacheItem.DownloadStatus.READY);
+                broadcastAlreadyInCache(key, sourcePath);
                 return true;
             }
         }
@@ -404,20 +404,20 @@ public class AudioCacheService extends Service implements CacheController {
             // CANCELLED or ERROR event for a handled URI lowers it again. The shared builder keeps
             // the last progress text, so the text is cleared before reuse.
             startForegroundNotification(notificationBuilder().setContentText("").build());
-            currentCacheMap.setStatus(paramString, CacheItem.DownloadStatus.QUEUED);
+            currentCacheMap.setStatus(key, CacheItem.DownloadStatus.QUEUED);
 
             // create the cache directory if necessary
             (new File(currentCacheMap.getDirectory())).mkdirs();
             // get and register the filename we'll save to
-            String newfn = currentCacheMap.createFileName(paramString);
+            String newfn = currentCacheMap.createFileName(key);
             // The generated name must be registered before the intent is built, because
             // getFilePath below reads it to fill TO_PATH.
-            currentCacheMap.setFileName(paramString, newfn);
+            currentCacheMap.setFileName(key, newfn);
 
             // download the file
             Intent localIntent = new Intent(this, FileDownloader.class);
-            localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", paramString);
-            localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", currentCacheMap.getFilePath(paramString));
+            localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", key);
+            localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", currentCacheMap.getFilePath(key));
             localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.ACCEPT_HEADER", "audio/*");
             localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", autoplay);
             // The cache name travels with the download and comes back in every FileDownloader
@@ -428,15 +428,15 @@ public class AudioCacheService extends Service implements CacheController {
             if (autoplayIntent != null)
                 localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT", autoplayIntent);
             localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.OVERWRITE", false);
-            ArrayList<String> localArrayList = new ArrayList<String>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             // ignore pages
-            localArrayList.add("text/html");
+            unacceptableMimeTypes.add("text/html");
             // A server that answers with an HTML page instead of audio is treated as a failure
             // rather than stored.
-            localIntent.putStringArrayListExtra("com.mivorio.dev914653.app1066587.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
+            localIntent.putStringArrayListExtra("com.mivorio.dev914653.app1066587.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(localIntent);
             // remember the download so that the notification is kept until it's done
-            addPendingDownload(paramString);
+            addPendingDownload(key);
             return true;
         }
 
@@ -453,63 +453,63 @@ public class AudioCacheService extends Service implements CacheController {
     /*
     Start private methods
          */
-    private void broadcastAlreadyInCache(String paramString1, String paramString2) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.ALREADY_IN_CACHE");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", paramString1);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", paramString2);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDownloaded(String paramString1, String paramString2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", paramString1);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", paramString2);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDeleted(String paramString1, String paramString2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", paramString1);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", paramString2);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", "");
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastErrorMessage(String paramString1, String paramString2) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.ERROR_MESSAGE", paramString2);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", paramString1);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.ERROR_MESSAGE", errorMessage);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastLoaded(String paramString) {
+    final void broadcastLoaded(String fileName) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", paramString);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastCancelled(String paramString) {
+    final void broadcastCancelled(String fileName) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", paramString);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
@@ -520,7 +520,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCacheMap(currentFileName, currentCacheMap);
         }
     }
@@ -541,7 +540,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (notificationBuilder == null)
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -550,42 +549,42 @@ public class AudioCacheService extends Service implements CacheController {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String fn) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
         // ArraySet ignores a URI that is already present, so one URI is tracked once.
-        pendingDownloads.add(fn);
+        pendingDownloads.add(uri);
     }
 
-    final boolean isPendingDownload(String fn) {
+    final boolean isPendingDownload(String uri) {
         return (pendingDownloads != null &&
-                fn != null &&
-                pendingDownloads.contains(fn));
+                uri != null &&
+                pendingDownloads.contains(uri));
     }
 
     /**
      * Saves the given cache map under the given filename
      */
-    private void saveCacheMap(String paramString, AudioCacheMap paramAudioCacheMap) {
-        if (paramString == null || paramString.length() <= 0 || paramAudioCacheMap == null)
+    private void saveCacheMap(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() <= 0 || map == null)
             return;
         // A second save of a name that is still being saved is dropped, not queued. savingFileName
         // is cleared only by the saver's SAVED, CANCELLED or ERROR broadcast.
-        if (paramString.equals(savingFileName))
+        if (fileName.equals(savingFileName))
             return;
         Intent localIntent = new Intent(this, AudioCacheSaver.class);
         // The saver is given only the filename. The map is registered under that name just before,
         // so the saver can fetch it with getCacheMap.
-        registerCacheMap(paramString, paramAudioCacheMap);
-        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", paramString);
-        savingFileName = paramString;
+        registerCacheMap(fileName, map);
+        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", fileName);
+        savingFileName = fileName;
         ContextCompat.startForegroundService(this, localIntent);
     }
 
-    private void switchCacheMap(String paramString, boolean paramBoolean) {
+    private void switchCacheMap(String fileName, boolean merge) {
         // getCacheMap returns null when nothing is registered under this name yet. In that case a
         // new empty map is made current at once, and the loader fills it in later.
-        AudioCacheMap currentFileMap = getCacheMap(paramString);
+        AudioCacheMap currentFileMap = getCacheMap(fileName);
 
         if (currentFileMap == null) {
             // new map
@@ -593,16 +592,16 @@ public class AudioCacheService extends Service implements CacheController {
             currentCacheMap.statusListener = internalStatusListener;
             // The empty map is registered under the name first. When LOADED arrives,
             // switchCacheMap finds a registered map and takes the merge branch.
-            registerCacheMap(paramString, currentCacheMap);
+            registerCacheMap(fileName, currentCacheMap);
             // try to load it
-            loadFile(paramString);
+            loadFile(fileName);
 
         } else {
             // this is cached already, hook up our callbacks
             currentFileMap.deleteCallback = deleteCallback;
             currentFileMap.statusListener = internalStatusListener;
             // copy the current map to add new files there, too
-            if (paramBoolean) {
+            if (merge) {
                 // With merge set, entries gathered in the previous map are copied into the
                 // registered one, so items added before the switch are kept. Merging a map into
                 // itself is skipped.
@@ -612,83 +611,83 @@ public class AudioCacheService extends Service implements CacheController {
             // switch over to the correct map
             currentCacheMap = currentFileMap;
         }
-        currentFileName = paramString;
+        currentFileName = fileName;
     }
 
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Events may belong to a cache that is no longer current. Such an event is still
             // applied here if the current map holds the same URI.
-            String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.AUDIO_CACHE_FILENAME");
             // is it for the current file?
             boolean iscurrent = filename != null && filename.equals(currentFileName);
 
 
             if ("com.mivorio.dev914653.app1066587.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
 
                 // For another cache's URI that the current map does not hold, there is nothing to
                 // update here.
-                if (!iscurrent && !currentCacheMap.contains(fromPath))
+                if (!iscurrent && !currentCacheMap.contains(fromUri))
                     return;
 
-                String toPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
 
                 // Downloads started by other callers for items in this map are added to
                 // pendingDownloads too, so they keep the notification until they end.
-                currentCacheMap.setStatus(fromPath, CacheItem.DownloadStatus.DOWNLOADING);
+                currentCacheMap.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADING);
                 // keep track of the download for the notification
-                addPendingDownload(fromPath);
+                addPendingDownload(fromUri);
                 // Inform the activity about the download
                 final Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.DOWNLOADING");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", fromPath);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI", fromUri);
                 localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(localIntent);
             }
 
             if ("com.mivorio.dev914653.app1066587.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
                 // check whether this event refers to our cache map
-                if (iscurrent || currentCacheMap.contains(fromPath)) {
-                    String toPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
+                if (iscurrent || currentCacheMap.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
                     // update the cache
-                    currentCacheMap.setCached(fromPath, true);
-                    currentCacheMap.setStatus(fromPath, CacheItem.DownloadStatus.DOWNLOADED);
+                    currentCacheMap.setCached(fromUri, true);
+                    currentCacheMap.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADED);
                     // if set, trigger autoplay
-                    if (paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false)) {
-                        PendingIntent localPendingIntent = paramIntent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
-                        if (localPendingIntent != null)
+                    if (intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                             try {
-                                localPendingIntent.send();
-                            } catch (PendingIntent.CanceledException localCanceledException) {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
                                 // the autoplay intent is no longer valid
                             }
                     }
 
                     // only downloads we keep track of count for the notification
-                    boolean handled = iscurrent || isPendingDownload(fromPath);
+                    boolean handled = iscurrent || isPendingDownload(fromUri);
                     // handled has to be read before this removal. Once the URI is removed,
                     // isPendingDownload returns false and the foreground count below would never
                     // be lowered.
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromPath);
+                        pendingDownloads.remove(fromUri);
                         // An empty set is replaced by null. addPendingDownload and
                         // isPendingDownload both accept null.
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
 
-                    broadcastDownloaded(fromPath, toPath);
+                    broadcastDownloaded(fromUri, toPath);
                     // count down running downloads
                     if (handled) {
                         foregroundCount--;
@@ -707,18 +706,18 @@ public class AudioCacheService extends Service implements CacheController {
                 if (!iscurrent) {
                     // This branch also runs when the current map held the URI and was updated
                     // above. A non-current download is then applied to both caches.
-                    String toPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
-                    if (filename != null && !filename.isEmpty() && fromPath != null && !fromPath.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
+                    if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
                         // start the updater service
-                        Intent localIntent = new Intent("com.mivorio.dev914653.app1066587.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent localIntent = new Intent("com.mivorio.dev914653.app1066587.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // transfer all extras from the download service, then overwrite them with our own
-                        if (paramIntent != null)
-                            localIntent.putExtras(paramIntent.getExtras());
+                        if (intent != null)
+                            localIntent.putExtras(intent.getExtras());
                         // The downloader's extras are copied first and then overwritten, so these
                         // three keys always carry the values checked above.
                         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.AUDIO_CACHE_FILENAME", filename);
-                        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.KEY", fromPath);
+                        localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.KEY", fromUri);
                         localIntent.putExtra("com.mivorio.dev914653.app1066587.extra.PATH", toPath);
                         // On API 26 and later, a service started this way must call
                         // startForeground promptly.
@@ -730,20 +729,20 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if ("com.mivorio.dev914653.app1066587.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
                 // check whether this event refers to our cache map
-                if (!iscurrent && !currentCacheMap.contains(fromPath))
+                if (!iscurrent && !currentCacheMap.contains(fromUri))
                     return;
                 // Get the number of bytes thus far read in from the input stream
-                long bytes = paramIntent.getLongExtra("com.mivorio.dev914653.app1066587.extra.PROGRESS_BYTES",
-                        (long) 0);
+                long bytes = intent.getLongExtra("com.mivorio.dev914653.app1066587.extra.PROGRESS_BYTES",
+                        0);
                 // Get the total number of bytes to be read from the input stream
-                long totalbytes = paramIntent.getLongExtra("com.mivorio.dev914653.app1066587.extra.TOTAL_BYTES",
-                        (long) 0);
+                long totalbytes = intent.getLongExtra("com.mivorio.dev914653.app1066587.extra.TOTAL_BYTES",
+                        0);
                 // Trigger the notification that reflects current progress
-                String toPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.TO_PATH");
                 // Only the last path segment is shown. "/x/cache/a.mp3" becomes "a.mp3", and if
                 // there is no slash, "C:\\d\\a.mp3" also becomes "a.mp3".
                 String fn = "";
@@ -766,19 +765,19 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if ("com.mivorio.dev914653.app1066587.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
                 // check whether this event refers to our cache map
-                if (!iscurrent && !currentCacheMap.contains(fromPath))
+                if (!iscurrent && !currentCacheMap.contains(fromUri))
                     return;
 
-                currentCacheMap.setStatus(fromPath, CacheItem.DownloadStatus.CANCELLED);
+                currentCacheMap.setStatus(fromUri, CacheItem.DownloadStatus.CANCELLED);
 
                 // See if we need to care ourselves
-                if (iscurrent || isPendingDownload(fromPath)) {
+                if (iscurrent || isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromPath);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -794,16 +793,16 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if ("com.mivorio.dev914653.app1066587.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
                 // check whether this event refers to our cache map
-                if (!iscurrent && !currentCacheMap.contains(fromPath))
+                if (!iscurrent && !currentCacheMap.contains(fromUri))
                     return;
-                currentCacheMap.setStatus(fromPath, CacheItem.DownloadStatus.ERROR);
+                currentCacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
 
                 // if we got an error message, pass it on, otherwise send the standard error
-                String statusMessage = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.ERROR_MESSAGE");
+                String statusMessage = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.ERROR_MESSAGE");
                 if (statusMessage != null && statusMessage.length() > 0) {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.ERROR");
@@ -815,9 +814,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
 
                 // See if we need to care ourselves
-                if (iscurrent || isPendingDownload(fromPath)) {
+                if (iscurrent || isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromPath);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -838,14 +837,14 @@ public class AudioCacheService extends Service implements CacheController {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String file = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+                String file = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 if (file == null || file.length() <= 0)
                     return;
                 // the loaded cache is to be merged into the current one
-                if (paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false)) {
                     // if we do have it, merge it in and delete the file
                     if (file.length() > 0 && !file.equals(currentFileName)) {
                         AudioCacheMap m = getCacheMap(file);
@@ -864,16 +863,14 @@ public class AudioCacheService extends Service implements CacheController {
                             // loaded file's own name is unregistered and marked not found below.
                             registerCacheMap(currentFileName, currentCacheMap);
                             // delete the file
-                            final String _locfn = file;
-                            File target = getFileStreamPath(_locfn);
-                            final String _destfn = target.getAbsolutePath();
+                            File target = getFileStreamPath(file);
                             if (target.exists())
                                 // the result is not checked
                                 (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                     @Override
-                                    public final void onResult(boolean paramBoolean) {
+                                    public final void onResult(boolean success) {
                                     }
-                                })).execute(_destfn);
+                                })).execute(target.getAbsolutePath());
                             // remember that the file is gone and drop its registration
                             markNotFound(AudioCacheService.this, file);
                             audioCacheMaps.remove(file);
@@ -902,8 +899,8 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.CANCELLED".equals(paramIntent.getAction())) {
-                String file = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.CANCELLED".equals(intent.getAction())) {
+                String file = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 // Only the load that is still pending is accepted. Results for an earlier or a
                 // different name are ignored.
                 if (file == null || !file.equals(loadingFileName))
@@ -913,11 +910,11 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.ERROR".equals(paramIntent.getAction())) {
-                String file = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.ERROR".equals(intent.getAction())) {
+                String file = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 // Errors from merge-and-delete loads are ignored. Those loads never set
                 // loadingFileName.
-                if (paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false) ||
+                if (intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false) ||
                         file == null ||
                         !file.equals(loadingFileName))
                     return;
@@ -926,11 +923,11 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(paramIntent.getAction())) {
-                String file = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+            if ("com.mivorio.dev914653.app1066587.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intent.getAction())) {
+                String file = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 // For a merge load, a missing file is recorded in the preferences, so later
                 // mergeAndDeleteFile calls skip it without starting the loader.
-                if (paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.MERGE_AND_DELETE", false)) {
                     // we know that the file is not present
                     markNotFound(AudioCacheService.this, file);
                     return;
@@ -947,41 +944,41 @@ public class AudioCacheService extends Service implements CacheController {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.mivorio.dev914653.app1066587.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String inFile = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
-                if (inFile == null || inFile.length() <= 0)
+                String key = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
+                if (key == null || key.length() <= 0)
                     return;
-                String inPath = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.PATH");
-                boolean autoplay = paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false);
+                String inPath = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.PATH");
+                boolean autoplay = intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false);
 
                 // if set, trigger autoplay
                 if (autoplay) {
-                    PendingIntent localPendingIntent = paramIntent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
-                    if (localPendingIntent != null)
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null)
                         try {
-                            localPendingIntent.send();
-                        } catch (PendingIntent.CanceledException localCanceledException) {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
                             // the autoplay intent is no longer valid
                         }
                 }
 
                 // only downloads we keep track of count for the notification
-                boolean handled = isPendingDownload(inFile);
+                boolean handled = isPendingDownload(key);
 
                 // handled is read before the URI leaves pendingDownloads, for the same reason as
                 // in the downloader receiver. Only URIs this service is tracking lower the
                 // foreground count.
                 if (handled)
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(inFile);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
 
-                broadcastDownloaded(inFile, inPath);
+                broadcastDownloaded(key, inPath);
                 // count down running downloads if we see it is a download from a pending download
                 if (handled) {
                     foregroundCount--;
@@ -996,14 +993,14 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheUpdater.broadcast.CANCELLED".equals(paramIntent.getAction())) {
-                String inFile = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
-                if (inFile == null || inFile.length() <= 0)
+            if ("com.mivorio.dev914653.app1066587.AudioCacheUpdater.broadcast.CANCELLED".equals(intent.getAction())) {
+                String key = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
+                if (key == null || key.length() <= 0)
                     return;
-                boolean handled = isPendingDownload(inFile);
+                boolean handled = isPendingDownload(key);
                 if (handled)
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(inFile);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1021,14 +1018,14 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheUpdater.broadcast.ERROR".equals(paramIntent.getAction())) {
-                String inFile = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
-                if (inFile == null || inFile.length() <= 0)
+            if ("com.mivorio.dev914653.app1066587.AudioCacheUpdater.broadcast.ERROR".equals(intent.getAction())) {
+                String key = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.KEY");
+                if (key == null || key.length() <= 0)
                     return;
-                boolean handled = isPendingDownload(inFile);
+                boolean handled = isPendingDownload(key);
                 if (handled)
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(inFile);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1051,11 +1048,11 @@ public class AudioCacheService extends Service implements CacheController {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // lastSaveTime is updated only for the save this service started.
             if ("com.mivorio.dev914653.app1066587.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 // only handle the file we are saving
                 if (filename == null || !filename.equals(savingFileName))
                     return;
@@ -1063,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheController {
                 lastSaveTime = System.currentTimeMillis();
                 Intent saveIntent = new Intent();
                 saveIntent.setAction("com.mivorio.dev914653.app1066587.AudioCache.broadcast.SAVED");
-                saveIntent.addCategory("android.intent.category.DEFAULT");
+                saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra("com.mivorio.dev914653.app1066587.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(saveIntent);
 
@@ -1078,9 +1075,9 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheSaver.broadcast.CANCELLED".equals(paramIntent.getAction())) {
+            if ("com.mivorio.dev914653.app1066587.AudioCacheSaver.broadcast.CANCELLED".equals(intent.getAction())) {
                 // only handle the file we are saving
-                String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFileName))
                     return;
                 broadcastCancelled(filename);
@@ -1096,9 +1093,9 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
 
-            if ("com.mivorio.dev914653.app1066587.AudioCacheSaver.broadcast.ERROR".equals(paramIntent.getAction())) {
+            if ("com.mivorio.dev914653.app1066587.AudioCacheSaver.broadcast.ERROR".equals(intent.getAction())) {
                 // only handle the file we are saving
-                String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFileName))
                     return;
                 broadcastError();
@@ -1138,7 +1135,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // NotificationChannel exists only from API 26. The channel id must match the "audio_cache"
         // id passed to the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // The download notification is hidden on the lock screen and uses low importance, so
             // it gives no sound or vibration.
@@ -1243,8 +1240,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        String action = paramIntent.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
 
         if (action.equals("com.mivorio.dev914653.app1066587.AudioCache.action.START")) {
 
@@ -1252,7 +1249,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         } else if (action.equals("com.mivorio.dev914653.app1066587.AudioCache.action.SAVE_CACHE")) {
 
-            String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
             // A missing name falls back to the current file. If there is none, the empty name
             // makes saveCacheMap do nothing.
             if (filename == null || filename.length() == 0)
@@ -1261,14 +1258,14 @@ public class AudioCacheService extends Service implements CacheController {
 
             // Without ONLY_IF_CHANGED the save always runs. With it, the save runs only when
             // hasUnsavedChanges is true.
-            if (!paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
+            if (!intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveFile(filename);
 
             // LOAD CACHE
             //
         } else if (action.equals("com.mivorio.dev914653.app1066587.AudioCache.action.LOAD_CACHE")) {
             // get the filename. If it isn't there use the current filename
-            String filename = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FILENAME");
             if (filename == null || filename.length() == 0)
                 if (currentFileName != null && currentFileName.length() > 0)
                     filename = currentFileName;
@@ -1282,10 +1279,10 @@ public class AudioCacheService extends Service implements CacheController {
             //
         } else if (action.equals("com.mivorio.dev914653.app1066587.AudioCache.action.DOWNLOAD")) {
 
-            String fromuri = paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
-            boolean overwrite = paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.OVERWRITE", false);
-            boolean autoplay = paramIntent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
+            String fromuri = intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev914653.app1066587.extra.AUTOPLAY_INTENT");
             // downloadFile returns early for a URI that is already pending, so repeated DOWNLOAD
             // intents start one download.
             downloadFile(fromuri, overwrite, autoplay, autoplayIntent);
@@ -1293,7 +1290,7 @@ public class AudioCacheService extends Service implements CacheController {
             // DELETE
             //
         } else if (action.equals("com.mivorio.dev914653.app1066587.AudioCache.action.DELETE")) {
-            deleteCachedFile(paramIntent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI"));
+            deleteCachedFile(intent.getStringExtra("com.mivorio.dev914653.app1066587.extra.FROM_URI"));
         }
 
         // NOTE: we completely ignore all other actions
@@ -1304,18 +1301,18 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Saves the current cache map under the given filename
      */
-    private void saveFile(String paramString) {
+    private void saveFile(String fileName) {
         // This always writes the current map, whatever name is given.
-        saveCacheMap(paramString, currentCacheMap);
+        saveCacheMap(fileName, currentCacheMap);
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind instead of onBind when clients bind again.
         return true;
     }

@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService
 {
     /**
-     * Written on the worker thread and read on the main thread, hence volatile.
+     * Written on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
     /**
