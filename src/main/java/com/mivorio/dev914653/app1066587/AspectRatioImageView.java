@@ -42,15 +42,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The indices passed to the getters are positions in R.styleable.AspectRatioImageView and
-		// must follow its order: 0 axis, 1 height ratio, 2 parent id, 3 width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int axis = a.getInt(0, 0);
+		int axis = a.getInt(R.styleable.AspectRatioImageView_axis, 0);
 		this.heightFromWidth = (axis & 1) == 1;
 		this.widthFromHeight = (axis & 2) == 2;
-		this.parentId = a.getResourceId(2, View.NO_ID);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();		
 	}
 
@@ -74,16 +72,16 @@ public class AspectRatioImageView extends ImageView {
 			// differs from 1.
 			if (this.widthRatio != 1 || this.heightRatio != 1) {
 				View parent = null;
-				ViewParent laysp = getParent();
-				while (laysp != null) {
-					View view = (View) laysp;
+				ViewParent ancestor = getParent();
+				while (ancestor != null) {
+					View view = (View) ancestor;
 					if (view.getId() == parentId) {
 						// Found parent
 						parent = view;
 						break;
 					}
 					// Look at next parent
-					laysp = view.getParent();
+					ancestor = view.getParent();
 				}
 				if (parent != null) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -17,14 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
 
     @Test
-    public void styleableKeepsTheOrderTheViewReads() {
-        assertEquals(0, R.styleable.AspectRatioImageView_axis);
-        assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
-        assertEquals(2, R.styleable.AspectRatioImageView_parentId);
-        assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
-    }
-
-    @Test
     public void heightFollowsWidthAndBothAxesFitInside() {
         // A 200x100 drawable: axis 1 derives the height from a width of 300, axis 3 fits it into
         // 300x300.
