@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: no ads are loaded, so the ad layout
- * stays empty.
+ * Stand-in for the ad service: no ads are loaded, so the ad layout stays empty.
  */
 public final class AdLoader {
 

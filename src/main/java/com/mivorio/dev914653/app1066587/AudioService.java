@@ -49,7 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist the service does not hold waits here until the playlist arrives. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
 
     public static void onPlaylistLoaded(final Playlist loaded) {
@@ -253,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Tapping it opens the screen whose class name is the playlist's id. */
     private Notification notification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -42,15 +42,15 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = Environment.DIRECTORY_RINGTONES;
         String column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-        int typeName = R.string.ringtone;
+        int typeNameId = R.string.ringtone;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
             column = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-            typeName = R.string.notification_sound;
+            typeNameId = R.string.notification_sound;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
             column = MediaStore.Audio.AudioColumns.IS_ALARM;
-            typeName = R.string.alarm_sound;
+            typeNameId = R.string.alarm_sound;
         }
         try {
             String name = Uri.parse(item.uri).getLastPathSegment();
@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             broadcast(new Intent(PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE,
-                    getString(R.string.unable_to_set_sound, item.title, getString(typeName))));
+                    getString(R.string.unable_to_set_sound, item.title, getString(typeNameId))));
         }
     }
 

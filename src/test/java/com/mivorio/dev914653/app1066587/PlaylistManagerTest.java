@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
- * Each job of the three playlist managers, run as the screens start them.
+ * Each action of the three playlist managers, run as the screens start them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -48,7 +48,7 @@ public class TrackInfoTest {
         try {
             TrackInfo info = fetch("http://127.0.0.1:" + StubServer.port() + "/stream");
             assertEquals(1, info.status);
-            assertEquals(32, info.maxListeners);
+            assertEquals(StubServer.MAX_LISTENERS, info.maxListeners);
             assertEquals(64, info.bitrate);
             assertEquals("Stand-in tone", info.getSongTitle());
         } finally {
