@@ -337,14 +337,14 @@ public class Audio619320 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This asset path must match the one used in expandPlaylist.
                 builder.assetPath = "Audio619320/playlist_1066587_914653_619320";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio619320_track_files, R.array.Audio619320_track_titles, R.array.Audio619320_track_descriptions, R.array.Audio619320_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getEffectiveShuffleMode();
-                tracks.repeatMode = getEffectiveRepeatMode();
+                builder = builder.addTracks(this, R.array.Audio619320_track_files, R.array.Audio619320_track_titles, R.array.Audio619320_track_descriptions, R.array.Audio619320_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
                 // Both builders use the class name as the playlist id, so playlists built here and
                 // in expandPlaylist carry the same id.
-                tracks.id = getClass().getName();
-                playlist = tracks.build();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
